@@ -1,0 +1,48 @@
+package com.quavoto.ghongcarpente0308.db;
+
+public class Synchornizer {
+
+	
+	
+	
+	public Synchornizer() {
+		
+	}
+	
+	
+	public void synchronize(){
+	}
+	
+	
+	public void export_to_file(){
+		
+	}
+	
+	public void restore_from_file(){
+		
+	}
+	
+	
+	
+	public static class Entry implements Comparable<Entry> {
+		
+		public String user;
+		public long sleep;
+		public long awake;
+		public long modified_date;
+		public long created_date;
+		
+		
+		@Override
+		public int compareTo(Entry another) {
+			if(!user.equals(another.user)) return 0; // 0 - No conflict
+			
+			if((created_date - another.created_date) == 0)
+				return 0;
+
+			return (modified_date - another.modified_date) < 0 ? 1 : -1;	//1 - Remove this, because the other one is latest. 
+						
+		}
+	}
+
+}
