@@ -144,7 +144,7 @@ public class HomeFragment extends BaseFragment {
         hourView.setOnClickListener(onBigTimeClicked);
         minuteView.setOnClickListener(onBigTimeClicked);
 
-        final android.app.AlertDialog.Builder resetDebtAlert =
+        resetDebtAlert =
                 new android.app.AlertDialog.Builder(mActivity).
                         setTitle(getString(R.string.auto_reset_dialog_title)).
                         setMessage(getString(R.string.auto_reset_dialog_body)).
@@ -163,11 +163,6 @@ public class HomeFragment extends BaseFragment {
                                 dialog.dismiss();
                             }
                         });
-        // showDebtAlert is assigned only in refreshContent, which first runs in onResume, after
-        // this method.
-        if (showDebtAlert) {
-            resetDebtAlert.show();
-        }
 
 
 
@@ -304,6 +299,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private Toast toast;
+    private android.app.AlertDialog.Builder resetDebtAlert;
 
     private void refreshOptions() {
         // The stored preference is forced off when no alarm allows smart alarm, so the option
@@ -332,6 +328,10 @@ public class HomeFragment extends BaseFragment {
         // in place for onPause to undo.
         try {
             refreshContent();
+            // showDebtAlert is assigned in refreshContent, so the offer is made on each resume.
+            if (showDebtAlert) {
+                resetDebtAlert.show();
+            }
         } catch (Exception e) {
             AppUtils.sendDebugReport(e, mActivity,"Failed to start.");
         }
