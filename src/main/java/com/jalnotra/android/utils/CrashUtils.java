@@ -1,7 +1,7 @@
 package com.jalnotra.android.utils;
 
 import com.crashlytics.android.Crashlytics;
-import com.jalnotra.android.slog.SLog;
+import com.quavoto.ghongcarpente0308.utils.SLog;
 
 public class CrashUtils {
 

@@ -1,0 +1,36 @@
+// Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent): sessions and events go to android.util.Log.
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+public final class FlurryAgent {
+	private static final String TAG = "FlurryAgent";
+	private static final FlurryAgent agent = new FlurryAgent();
+	boolean w; // initialised
+	private String apiKey;
+
+	public static void onStartSession(Context context, String apiKey) {
+		agent.apiKey = apiKey;
+		new StartSessionRunnable(agent, context, false).run();
+	}
+
+	public static void onEndSession(Context context) {
+		Log.i(TAG, "session ended in " + context.getClass().getSimpleName());
+	}
+
+	public static void onEvent(String event, Map<String, String> params) {
+		Log.i(TAG, "event " + event + " " + params);
+	}
+
+	static void access$3300(FlurryAgent a, Context context) {
+		a.w = true;
+		Log.i(TAG, "initialised for " + context.getPackageName());
+	}
+
+	static void access$3600(FlurryAgent a, Context context, boolean flag) {
+		Log.i(TAG, "session started in " + context.getClass().getSimpleName() + " key " + a.apiKey + " " + flag);
+	}
+}
