@@ -286,7 +286,7 @@ public class SoundRecord extends AccelRecord{
 					SoundRecord r=new SoundRecord();
 					r.setDataFromJson(ary, token, start, interval, i, length - 1);
 					databaseHelper.saveSoundRecord(r);
-					i++;
+					i = length;
 					}
 				}
 		}		
