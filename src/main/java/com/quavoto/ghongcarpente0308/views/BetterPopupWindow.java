@@ -12,31 +12,31 @@ import android.widget.PopupWindow;
  * before the popup shows; a touch outside closes it.
  */
 public abstract class BetterPopupWindow {
-    private final View anchor;
-    private final PopupWindow window;
+	private final View anchor;
+	private final PopupWindow window;
 
-    public BetterPopupWindow(Context context, View anchor) {
-        this.anchor = anchor;
-        window = new PopupWindow(context);
-        window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        window.setFocusable(true);
-        window.setOutsideTouchable(true);
-    }
+	public BetterPopupWindow(Context context, View anchor) {
+		this.anchor = anchor;
+		window = new PopupWindow(context);
+		window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		window.setFocusable(true);
+		window.setOutsideTouchable(true);
+	}
 
-    protected abstract void onCreate();
+	protected abstract void onCreate();
 
-    public void setContentView(View root) {
-        window.setContentView(root);
-    }
+	public void setContentView(View root) {
+		window.setContentView(root);
+	}
 
-    public void showLikePopDownMenu() {
-        onCreate();
-        window.showAsDropDown(anchor);
-    }
+	public void showLikePopDownMenu() {
+		onCreate();
+		window.showAsDropDown(anchor);
+	}
 
-    public void dismiss() {
-        window.dismiss();
-    }
+	public void dismiss() {
+		window.dismiss();
+	}
 }
