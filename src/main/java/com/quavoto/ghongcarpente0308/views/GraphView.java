@@ -92,7 +92,7 @@ public class GraphView extends View {
 			float y = verLabels.length == 1 ? bottom : top + height * i / (verLabels.length - 1);
 			paint.setColor(Color.DKGRAY);
 			canvas.drawLine(left, y, right, y, paint);
-			paint.setColor(Color.LIGHTGRAY);
+			paint.setColor(Color.LTGRAY);
 			canvas.drawText(verLabels[i], 0, y + labelSize / 3, paint);
 		}
 
