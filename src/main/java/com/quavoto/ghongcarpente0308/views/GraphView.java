@@ -101,7 +101,8 @@ public class GraphView extends View {
 		paint.setTextAlign(Paint.Align.CENTER);
 		for (int i = 0; i < horLabels.length && i < points; i++) {
 			if (horLabels[i] != null && horLabels[i].length() > 0) {
-				canvas.drawText(horLabels[i], left + step * i, getHeight() - 2 * density, paint);
+				float half = paint.measureText(horLabels[i]) / 2;
+				canvas.drawText(horLabels[i], Math.min(left + step * i, getWidth() - half), getHeight() - 2 * density, paint);
 			}
 		}
 
