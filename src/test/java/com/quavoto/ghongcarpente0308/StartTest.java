@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Locale;
 
@@ -38,6 +39,7 @@ public class StartTest {
 	@Before
 	public void setUp() {
 		Preferences.sPrefs = null;
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
