@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.quavoto.ghongcarpente0308.R;
+import com.quavoto.ghongcarpente0308.UriAPI;
 import com.quavoto.ghongcarpente0308.utils.Functions;
 
 /**
@@ -31,7 +32,7 @@ public class SleepBotWidget extends AppWidgetProvider {
     private static void draw(Context context, AppWidgetManager manager, int[] ids) {
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
         views.setImageViewResource(R.id.widget_button, Functions.isAwake(context) ? R.drawable.mainbuttonsleep : R.drawable.mainbuttonwake);
-        final Intent punch = new Intent(Intent.ACTION_VIEW, Uri.parse("sb://any"));
+        final Intent punch = new Intent(Intent.ACTION_VIEW, Uri.parse("sb://any")).setClass(context, UriAPI.class);
         views.setOnClickPendingIntent(R.id.widget_button, PendingIntent.getActivity(context, 0, punch, PendingIntent.FLAG_IMMUTABLE));
         manager.updateAppWidget(ids, views);
     }
