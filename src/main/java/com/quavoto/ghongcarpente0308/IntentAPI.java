@@ -75,8 +75,6 @@ public class IntentAPI extends BaseSimpleActivity {
 						} else {
 							finishWithResult(RESULT_CANCELED, 400, getString(R.string.intent_error_invalid) + " (data)", true);
 						}
-					} else {
-						finishWithResult(RESULT_CANCELED, 400, getString(R.string.intent_error_invalid) + " (data)", true);
 					}
 				} else {
 					finishWithResult(RESULT_CANCELED, 404, getString(R.string.intent_error_invalid) + " (auth)", true);

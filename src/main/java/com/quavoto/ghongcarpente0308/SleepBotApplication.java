@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.Log;
@@ -13,6 +14,7 @@ import com.crashlytics.android.Crashlytics;
 import com.jalnotra.android.utils.BuildInfo;
 import com.quavoto.ghongcarpente0308.db.DatabaseHelper;
 import com.quavoto.ghongcarpente0308.models.Preferences;
+import com.quavoto.ghongcarpente0308.services.ScreenService;
 
 import java.util.Locale;
 
@@ -38,6 +40,8 @@ public class SleepBotApplication extends Application {
             Crashlytics.start(this);
             Crashlytics.setUserEmail(Preferences.getUserEmail(this));
         }
+        Preferences.setIntallTime(this, Preferences.getInstallTime(this));
+        startService(new Intent(this, ScreenService.class));
         if(Preferences.forceEn(this)){
             final Resources resources = this.getResources();
             if(resources == null){
