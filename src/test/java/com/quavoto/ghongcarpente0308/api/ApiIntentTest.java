@@ -1,0 +1,90 @@
+package com.quavoto.ghongcarpente0308.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.quavoto.ghongcarpente0308.IntentAPI;
+import com.quavoto.ghongcarpente0308.R;
+import com.quavoto.ghongcarpente0308.db.HoursProvider;
+import com.quavoto.ghongcarpente0308.db.HoursProvider.HoursColumn;
+import com.quavoto.ghongcarpente0308.models.Preferences;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** IntentAPI as another app calls it with startActivityForResult. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiIntentTest {
+	@Before
+	public void setUp() {
+		Preferences.sPrefs = null;
+	}
+
+	@After
+	public void tearDown() {
+		OpenHelperManager.releaseHelper();
+	}
+
+	/** Runs IntentAPI for caller and returns the finished activity. */
+	private IntentAPI call(String caller, Intent extras) {
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), IntentAPI.class.getName())
+				.putExtras(extras);
+		ActivityController<IntentAPI> c = Robolectric.buildActivity(IntentAPI.class, intent);
+		shadowOf(c.get()).setCallingPackage(caller);
+		c.setup();
+		ShadowLooper.idleMainLooper();
+		return c.get();
+	}
+
+	private static void assertResult(IntentAPI a, int code, int header, String status) {
+		assertEquals(code, shadowOf(a).getResultCode());
+		assertEquals(header, shadowOf(a).getResultIntent().getIntExtra("header", 0));
+		assertEquals(status, shadowOf(a).getResultIntent().getStringExtra("status"));
+	}
+
+	@Test
+	public void refusesWithoutAuthBadDataOrPermission() {
+		assertResult(call(null, new Intent().putExtra("Sleep", true)),
+				Activity.RESULT_CANCELED, 404, "Invalid request (auth)");
+		assertResult(call("com.other", new Intent().putExtra("secret", "s").putExtra("Sleep", true)
+				.putExtra("SleepTime", 2000L).putExtra("WakeUpTime", 1000L)),
+				Activity.RESULT_CANCELED, 400, "Invalid request (data)");
+		Preferences.getEditor(RuntimeEnvironment.getApplication()).putBoolean(
+				RuntimeEnvironment.getApplication().getString(R.string.pref_adv_security_third_party), false).commit();
+		assertResult(call("com.other", new Intent().putExtra("secret", "s").putExtra("Sleep", true)),
+				Activity.RESULT_CANCELED, 100, "Request rejected (user)");
+	}
+
+	@Test
+	public void dataApiGivesApprovedCallerTheEntriesInRange() throws Exception {
+		for (long awake : new long[] { 1000000L, 2000000L, 3000000L }) {
+			ContentValues v = new ContentValues();
+			v.put(HoursColumn.SLEEP, awake - 500000L);
+			v.put(HoursColumn.AWAKE, awake);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(HoursProvider.CONTENT_URI, v);
+		}
+		IntentAPI a = call("com.quavoto.sleepclient", new Intent().putExtra("dataAPI", true)
+				.putExtra("from", 1500000L).putExtra("to", 3000000L));
+		assertResult(a, Activity.RESULT_OK, 200, "Ok");
+		JSONArray data = new JSONArray(shadowOf(a).getResultIntent().getStringExtra("data"));
+		assertEquals(2, data.length());
+		assertEquals(2000000L, data.getJSONObject(0).getLong("awake"));
+		assertEquals(1500000L, data.getJSONObject(0).getLong("sleep"));
+
+		assertResult(call("com.other", new Intent().putExtra("dataAPI", true)),
+				Activity.RESULT_CANCELED, 404, "Invalid request (caller)");
+	}
+}
