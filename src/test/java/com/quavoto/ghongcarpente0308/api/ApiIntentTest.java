@@ -36,11 +36,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class ApiIntentTest {
 	private final PausedExecutorService background = new PausedExecutorService();
-	private final Application app = RuntimeEnvironment.getApplication();
+	private Application app;
 
 	@Before
 	public void setUp() {
 		Preferences.sPrefs = null;
+		app = RuntimeEnvironment.getApplication();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 

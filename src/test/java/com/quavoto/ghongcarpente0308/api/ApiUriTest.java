@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -67,6 +69,8 @@ public class ApiUriTest {
 		assertTrue(Functions.isAwake(app));
 		open("sb://sleep");
 		assertFalse(Functions.isAwake(app));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Touch to punch out.", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
 		assertEquals(UriAPI.State.SLEEPING.ordinal(), shadowOf(open("sb://isSleeping")).getResultCode());
 		open("sb://any");
 		assertTrue(Functions.isAwake(app));
@@ -85,6 +89,7 @@ public class ApiUriTest {
 
 	@Test
 	public void debugLinksNeedTheCode() throws Exception {
+		app.onCreate(); // the app's start again, now on this test's preferences
 		open("sb://debug_code");
 		String code = ShadowToast.getTextOfLatestToast().toString().replace("Debug key: ", "");
 		Thread.sleep(5);
