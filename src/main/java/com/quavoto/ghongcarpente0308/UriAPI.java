@@ -74,15 +74,21 @@ public class UriAPI extends BaseSimpleActivity {
 				Log.i(TAG, "Invalid mode.");
 				return;
 			}
+			pushButton.setOnAwakeFinishRunnable(new Runnable() {
+				@Override
+				public void run() {
+					finish();
+				}
+			});
 			pushButton.onClick(null);
 			if (pushButton.getResolvedMode() == PushButton.ResolvedMode.SLEEP) {
 				Log.i(TAG, "sleepapp punched in");
-				return;
 			} else if (getIntent().getBooleanExtra("DialogFree", false)) {
 				Log.i(TAG, "sleepapp punched out");
+			} else if (pushButton.getResolvedMode() == PushButton.ResolvedMode.AWAKE) {
+				Log.i(TAG, "Waiting for dialog to dismiss.");
 				return;
 			}
-			Log.i(TAG, "Waiting for dialog to dismiss.");
 
 		} catch (Exception e) {
 			

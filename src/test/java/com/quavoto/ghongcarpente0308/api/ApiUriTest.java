@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,14 +68,19 @@ public class ApiUriTest {
 		assertEquals(UriAPI.State.AWAKE.ordinal(), shadowOf(open("sb://isSleeping")).getResultCode());
 		open("sb://wake");
 		assertTrue(Functions.isAwake(app));
-		open("sb://sleep");
+		assertTrue(open("sb://sleep").isFinishing());
 		assertFalse(Functions.isAwake(app));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Touch to punch out.", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
 		assertEquals(UriAPI.State.SLEEPING.ordinal(), shadowOf(open("sb://isSleeping")).getResultCode());
-		open("sb://any");
+		UriAPI punchOut = Robolectric.buildActivity(UriAPI.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sb://any"))).setup().get();
+		ShadowLooper.idleMainLooper();
 		assertTrue(Functions.isAwake(app));
 		assertEquals(1, entries());
+		assertFalse(punchOut.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowLooper.idleMainLooper();
+		assertTrue(punchOut.isFinishing());
 	}
 
 	@Test
