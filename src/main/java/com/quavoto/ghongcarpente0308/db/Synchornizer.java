@@ -37,8 +37,8 @@ public class Synchornizer {
 		public int compareTo(Entry another) {
 			if(!user.equals(another.user)) return 0; // 0 - No conflict
 			
-			if((created_date - another.created_date) == 0)
-				return 0;
+			if((created_date - another.created_date) != 0)
+				return 0; // 0 - No conflict: not the same entry
 
 			return (modified_date - another.modified_date) < 0 ? 1 : -1;	//1 - Remove this, because the other one is latest. 
 						
