@@ -1,6 +1,7 @@
 package com.quavoto.ghongcarpente0308.activities;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,13 @@ public class UpdateActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new Thread(new VersionChecker(this, new Handler(Looper.getMainLooper()))).start();
+		final VersionChecker checker = new VersionChecker(this, new Handler(Looper.getMainLooper()));
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				checker.run();
+				return null;
+			}
+		}.execute();
 	}
 }
