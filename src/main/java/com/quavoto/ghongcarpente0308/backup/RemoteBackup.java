@@ -54,8 +54,8 @@ public class RemoteBackup {
 		DatabaseHelper helper = opener.getDatabaseHelper();
 		// Rows carry whole seconds, so the local times are compared in whole seconds too.
 		Cursor c = resolver.query(HoursProvider.CONTENT_URI, HoursColumn.PROJECTION,
-				"GET_ALL" + HoursColumn.CREATED + "/1000=? AND " + HoursColumn.USER + "=?",
-				new String[] { String.valueOf(remote.created_date / 1000), remote.user }, null);
+				"GET_ALL" + HoursColumn.CREATED + " BETWEEN ? AND ? AND " + HoursColumn.USER + "=?",
+				new String[] { String.valueOf(remote.created_date), String.valueOf(remote.created_date + 999), remote.user }, null);
 		try {
 			if (c.moveToFirst()) {
 				Synchornizer.Entry local = new Synchornizer.Entry();
