@@ -264,8 +264,12 @@ public class CloudTest {
 		assertEquals(path, ((List<Map<String, Object>>) voice.get("files")).get(0).get("path"));
 	}
 
+	private Activity main;
+
 	private AlertDialog openUpdate() {
-		Activity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		if (main == null) {
+			main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		}
 		ShadowAlertDialog.reset();
 		Functions.update(main);
 		Robolectric.buildActivity(UpdateActivity.class, shadowOf(main).getNextStartedActivity()).setup();
