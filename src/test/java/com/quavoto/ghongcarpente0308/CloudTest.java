@@ -186,14 +186,14 @@ public class CloudTest {
 		Map<String, Object> sent = (Map<String, Object>) ((Map<String, Object>) rows.get(0).get("values")).get("1");
 		assertEquals(Arrays.asList(0.5, 0.25), sent.get("data"));
 
-		// Another device adds an entry and edits b later; this device went back to an older state.
+		// Another device adds an entry and edits b later; this device has been awake since an older time.
 		Map<String, Object> other = new HashMap<>(rows.get(0));
 		other.put("created", "2020-01-01 00:00:00");
 		other.put("punch_token", 42);
 		rows.add(other);
 		rows.get(1).put("note", "b later");
 		rows.get(1).put("modified", "2099-01-01 00:00:00");
-		Preferences.setSleepTime(app, 0);
+		Preferences.setSleepTime(app, -t);
 		editAndSync(c, "c2");
 
 		assertEquals("c2", rows.get(2).get("note"));
