@@ -284,6 +284,8 @@ public class CloudTest {
 
 	@Test
 	public void updateCheckOffersANewerVersion() throws Exception {
+		click(openUpdate(), AlertDialog.BUTTON_NEUTRAL);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		click(openUpdate(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(URL, shadowOf(app).getNextStartedActivity().getDataString());
 		click(openUpdate(), AlertDialog.BUTTON_NEGATIVE);
