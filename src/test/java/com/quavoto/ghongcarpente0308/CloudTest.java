@@ -120,8 +120,7 @@ public class CloudTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 4000);
-		alarm.operation.send();
-		Robolectric.buildService(SyncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Robolectric.buildService(SyncService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			shadowOf(looper).idle();
 		}
