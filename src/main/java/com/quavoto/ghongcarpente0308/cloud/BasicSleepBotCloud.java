@@ -3,6 +3,9 @@ package com.quavoto.ghongcarpente0308.cloud;
 import android.content.Context;
 import android.os.Handler;
 
+/**
+ * Base of the jobs that talk to the cloud: holds the context, the session and the client.
+ */
 public abstract class BasicSleepBotCloud implements Runnable {
 	protected Context context;
 	protected Handler mHandler;
@@ -14,6 +17,7 @@ public abstract class BasicSleepBotCloud implements Runnable {
 	public BasicSleepBotCloud(Context context, Handler handler) {
 		this.context = context;
 		this.mHandler = handler;
+		this.cloud = new SleepBotCloud(context);
 	}
 
 	public BasicSleepBotCloud(Context context) {
@@ -25,7 +29,7 @@ public abstract class BasicSleepBotCloud implements Runnable {
 	}
 
 	public boolean isSessionValid() {
-		throw new UnsupportedOperationException("Cloud (issue 7)");
+		return SleepBotSessionStore.isSessionValid(context);
 	}
 
 	public void setAccessToken(String token) {
