@@ -1,6 +1,5 @@
 package com.quavoto.ghongcarpente0308.activities;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -20,7 +19,7 @@ import com.quavoto.ghongcarpente0308.views.GraphView;
  * Shown while tracking: the live movement graph of RecordMovementService and a button that only
  * punches out.
  */
-public class SensorsActivity extends Activity implements SensorsActivity.OnValueUpdateListener {
+public class SensorsActivity extends BaseSimpleActivity implements SensorsActivity.OnValueUpdateListener {
 	public interface OnValueUpdateListener {
 		void onValueUpdated(int value);
 	}
