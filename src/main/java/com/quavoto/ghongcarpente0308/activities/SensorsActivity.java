@@ -19,7 +19,7 @@ import com.quavoto.ghongcarpente0308.views.GraphView;
  * Shown while tracking: the live movement graph of RecordMovementService and a button that only
  * punches out.
  */
-public class SensorsActivity extends BaseSimpleActivity implements SensorsActivity.OnValueUpdateListener {
+public class SensorsActivity extends BaseSimpleActivity {
 	public interface OnValueUpdateListener {
 		void onValueUpdated(int value);
 	}
@@ -34,7 +34,7 @@ public class SensorsActivity extends BaseSimpleActivity implements SensorsActivi
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			movementService = ((RecordMovementService.RecordMovementBinder) binder).getService();
-			movementService.setListener(SensorsActivity.this);
+			movementService.setListener(valueListener);
 			refreshGraph.run();
 		}
 
@@ -49,12 +49,21 @@ public class SensorsActivity extends BaseSimpleActivity implements SensorsActivi
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			((RecordVoiceService.RecordVoiceServiceBinder) binder).getService().setListener(SensorsActivity.this);
+			((RecordVoiceService.RecordVoiceServiceBinder) binder).getService().setListener(valueListener);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
+		}
+	};
+
+	private final OnValueUpdateListener valueListener = new OnValueUpdateListener() {
+		@Override
+		public void onValueUpdated(int value)
+		{
+			// The voice service calls from its recording thread.
+			runOnUiThread(refreshGraph);
 		}
 	};
 
@@ -129,12 +138,5 @@ public class SensorsActivity extends BaseSimpleActivity implements SensorsActivi
 		unbindService(voiceConnection);
 		movementService = null;
 		super.onStop();
-	}
-
-	@Override
-	public void onValueUpdated(int value)
-	{
-		// The voice service calls from its recording thread.
-		runOnUiThread(refreshGraph);
 	}
 }

@@ -1,0 +1,122 @@
+package com.quavoto.ghongcarpente0308.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+
+import com.angrydoughnuts.android.alarmclock.AlarmTime;
+import com.quavoto.ghongcarpente0308.SleepBotApplication;
+import com.quavoto.ghongcarpente0308.activities.SensorsActivity;
+import com.quavoto.ghongcarpente0308.db.AccelRecord;
+import com.quavoto.ghongcarpente0308.db.DatabaseHelper;
+import com.quavoto.ghongcarpente0308.db.SoundRecord;
+import com.quavoto.ghongcarpente0308.models.Preferences;
+import com.quavoto.ghongcarpente0308.utils.Functions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Movement and voice recording, fed by the sensor and microphone shadows on the fake clock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = { "com.quavoto.ghongcarpente0308", "com.angrydoughnuts" })
+public class RecordingTest {
+	private Application app;
+	private SensorManager sensors;
+	private Sensor accel;
+
+	@Before
+	public void setUp() {
+		Preferences.sPrefs = null;
+		app = RuntimeEnvironment.getApplication();
+		// The fake clock starts at the real time, as the alarm clock's Calendar reads it.
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accel);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	private void punchIn() {
+		Preferences.setSleepTime(app, System.currentTimeMillis());
+	}
+
+	private ServiceController<RecordMovementService> movement() {
+		return Robolectric.buildService(RecordMovementService.class).create().startCommand(0, 1);
+	}
+
+	/** Sends events 200 ms apart whose summed axes swing by amplitude. */
+	private void shake(int events, float amplitude) {
+		for (int i = 0; i < events; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+			float x = i % 2 == 0 ? amplitude : 0;
+			shadowOf(sensors).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] { x, 0, 0 }).build());
+		}
+	}
+
+	private static DatabaseHelper db() {
+		return SleepBotApplication.getInstance().getDbHelper();
+	}
+
+	@Test
+	public void movementFillsGraphAndIsSavedForThePunchToken() {
+		punchIn();
+		long token = Preferences.getPunchToken(app);
+		ServiceController<RecordMovementService> controller = movement();
+		RecordMovementService service = controller.get();
+		shake(41, 1f); // 1 per 200 ms: value 50, recorded as 25 at normal sensitivity
+		assertEquals(1, service.graph_i);
+		assertEquals(50f, service.graph_y[1], 0f);
+		// Ten minutes on, the next time label saves what was recorded.
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+		shake(20, 1f);
+		AccelRecord saved = db().getAccelRecord(token);
+		assertNotNull(saved);
+		assertTrue(saved.getValues().contains(25));
+		shake(20, 2f);
+		controller.destroy();
+		assertTrue(db().getAccelRecord(token).getValues().contains(50));
+	}
+}
