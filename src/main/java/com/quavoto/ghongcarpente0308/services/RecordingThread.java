@@ -18,9 +18,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Reads the microphone into a WAV file under dir. The loudest sample of each
- * SoundRecord.DefaultInterval of audio (0 below the minimum volume) becomes a value of a
- * SoundRecord of the current punch token, saved with the file when the thread ends.
+ * Reads the microphone into a WAV file under dir. The loudest sample of each read (0 below the
+ * minimum volume) goes to a SoundRecord of the current punch token, which keeps the loudest of
+ * each SoundRecord.DefaultInterval; the record is saved with the file when the thread ends.
  */
 public class RecordingThread extends Thread {
 	private static final int RATE = 8000;
@@ -43,12 +43,11 @@ public class RecordingThread extends Thread {
 		SoundRecord record = new SoundRecord(Preferences.getPunchToken(application));
 		File file = new File(dir, System.currentTimeMillis() + ".wav");
 		int floor = (int) (Preferences.getVoiceMinimumVolume(application) * Short.MAX_VALUE);
-		int perValue = RATE / 1000 * SoundRecord.DefaultInterval;
 		int size = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), RATE / 5);
 		AudioRecord audio = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
 		short[] buffer = new short[size / 2];
 		ByteBuffer bytes = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-		int peak = 0, count = 0, total = 0;
+		int total = 0;
 		try (RandomAccessFile out = new RandomAccessFile(file, "rw"))
 		{
 			out.setLength(0);
@@ -59,22 +58,26 @@ public class RecordingThread extends Thread {
 				int n = audio.read(buffer, 0, buffer.length);
 				if (n < 0)
 					break;
+				if (n == 0)
+					continue;
+				int peak = 0;
 				bytes.clear();
 				for (int i = 0; i < n; i++)
 				{
 					bytes.putShort(buffer[i]);
 					peak = Math.max(peak, Math.abs(buffer[i]));
-					if (++count == perValue)
-					{
-						addValue(record, peak < floor ? 0 : peak);
-						peak = count = 0;
-					}
 				}
 				out.write(bytes.array(), 0, n * 2);
 				total += n * 2;
+				// The record keeps the largest value of each of its intervals.
+				int value = peak < floor ? 0 : peak;
+				record.addValue(value);
+				synchronized (LISTENER_LOCK)
+				{
+					if (listener != null)
+						listener.onValueUpdated(value);
+				}
 			}
-			if (count > 0)
-				addValue(record, peak < floor ? 0 : peak);
 			ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
 			h.put("RIFF".getBytes()).putInt(36 + total).put("WAVEfmt ".getBytes()).putInt(16)
 					.putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
@@ -96,15 +99,5 @@ public class RecordingThread extends Thread {
 		application.getDbHelper().saveSoundRecord(record);
 		record.release();
 		SLog.d("Voice recording saved: {} bytes in {}", total, file);
-	}
-
-	private void addValue(SoundRecord record, int value)
-	{
-		record.addValue(value);
-		synchronized (LISTENER_LOCK)
-		{
-			if (listener != null)
-				listener.onValueUpdated(value);
-		}
 	}
 }

@@ -119,4 +119,61 @@ public class RecordingTest {
 		controller.destroy();
 		assertTrue(db().getAccelRecord(token).getValues().contains(50));
 	}
+
+	@Test
+	public void voiceKeepsTheLoudestPerIntervalInAFileForThePunchToken() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		punchIn();
+		long token = Preferences.getPunchToken(app);
+		final int half = 4 * SoundRecord.DefaultInterval;
+		// Half an interval of sound peaking at 20000, one interval under the minimum volume.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int fed;
+
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				if (fed >= 3 * half) {
+					SystemClock.sleep(1);
+					return 0;
+				}
+				buffer[offset + 1] = (short) (fed < half ? -20000 : 1000);
+				fed += size;
+				ShadowSystemClock.advanceBy(Duration.ofMillis(size / 8));
+				return size;
+			}
+		});
+		final List<Integer> told = new CopyOnWriteArrayList<Integer>();
+		ServiceController<RecordVoiceService> controller = Robolectric.buildService(RecordVoiceService.class).create();
+		controller.get().setListener(new SensorsActivity.OnValueUpdateListener() {
+			@Override
+			public void onValueUpdated(int value) {
+				told.add(value);
+			}
+		});
+		controller.startCommand(0, 1);
+		for (int i = 0; i < 500 && told.size() < 3 * half / 2000; i++)
+			Thread.sleep(10);
+		controller.destroy();
+		assertEquals(20000, (int) told.get(0));
+		assertEquals(0, (int) told.get(told.size() - 1));
+		List<SoundRecord> saved = db().getSoundRecords(token, 0, Long.MAX_VALUE);
+		assertEquals(1, saved.size());
+		assertEquals(List.of(20000, 0), saved.get(0).getValues());
+		File file = new File(saved.get(0).getFilePath());
+		assertTrue(file.getParent().endsWith("Voice"));
+		assertEquals(44 + 6 * half, file.length());
+		byte[] riff = new byte[4];
+		try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+			in.readFully(riff);
+		}
+		assertEquals("RIFF", new String(riff));
+	}
+
+	@Test
+	public void voiceNeedsExternalStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		RecordVoiceService service = Robolectric.buildService(RecordVoiceService.class).create().startCommand(0, 1).get();
+		assertEquals("SD Card is required to record voice", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
 }
