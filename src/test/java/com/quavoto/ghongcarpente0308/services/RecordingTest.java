@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +80,7 @@ public class RecordingTest {
 	}
 
 	private void punchIn() {
-		Preferences.setSleepTime(app, System.currentTimeMillis());
+		Preferences.setSleepTime(app, ShadowSystem.currentTimeMillis());
 	}
 
 	private ServiceController<RecordMovementService> movement() {
@@ -175,5 +176,28 @@ public class RecordingTest {
 		RecordVoiceService service = Robolectric.buildService(RecordVoiceService.class).create().startCommand(0, 1).get();
 		assertEquals("SD Card is required to record voice", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void highMovementNearTheAlarmMovesItToTwoSecondsFromNowOnce() {
+		Preferences.setSmartAlarm(app, true);
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, 20);
+		AlarmTime time = new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+		long id = SleepBotApplication.getAlarmDb(app).newAlarm(time);
+		punchIn();
+		ServiceController<RecordMovementService> controller = movement();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		shake(21, 0.1f); // below the threshold: the alarm stays
+		assertEquals(null, Preferences.getLastMovementAlarmInfo(app));
+		shake(20, 2f);
+		assertEquals(id, (long) Preferences.getLastMovementAlarmInfo(app).get("id"));
+		assertEquals(time.calendar().getTimeInMillis(), (long) Preferences.getLastMovementAlarmInfo(app).get("time"));
+		long ring = shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs();
+		assertEquals(ShadowSystem.currentTimeMillis() + 2000, ring);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		shake(20, 2f);
+		assertEquals(ring, shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs());
+		controller.destroy();
 	}
 }
