@@ -88,8 +88,7 @@ public class SensorsActivity extends BaseSimpleActivity {
 				labels[i] = s.graph_x[j];
 			}
 			graph.set(values, getString(R.string.accel_graph_title), labels,
-					getResources().getStringArray(R.array.accel_graph_verticle_labels), 6, count, 100, 100, null);
-			graph.invalidate();
+					getResources().getStringArray(R.array.accel_graph_verticle_labels), 6, RecordMovementService.GRAPH_SIZE, 100, 100, null);
 		}
 	};
 

@@ -18,9 +18,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.angrydoughnuts.android.alarmclock.AlarmTime;
+import com.quavoto.ghongcarpente0308.R;
 import com.quavoto.ghongcarpente0308.SleepBotApplication;
 import com.quavoto.ghongcarpente0308.activities.SensorsActivity;
 import com.quavoto.ghongcarpente0308.db.AccelRecord;
@@ -38,10 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -51,6 +55,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,10 +63,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Movement and voice recording, fed by the sensor and microphone shadows on the fake clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = { "com.quavoto.ghongcarpente0308", "com.angrydoughnuts" })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingTest {
 	private Application app;
 	private SensorManager sensors;
 	private Sensor accel;
+	private final List<ServiceController<?>> running = new ArrayList<ServiceController<?>>();
 
 	@Before
 	public void setUp() {
@@ -74,9 +81,12 @@ public class RecordingTest {
 		shadowOf(sensors).addSensor(accel);
 	}
 
+	/** Services still running are stopped, so that none keeps the sensor database of this test. */
 	@After
 	public void tearDown() {
 		ShadowAudioRecord.clearSource();
+		for (ServiceController<?> controller : running)
+			controller.destroy();
 	}
 
 	private void punchIn() {
@@ -84,7 +94,14 @@ public class RecordingTest {
 	}
 
 	private ServiceController<RecordMovementService> movement() {
-		return Robolectric.buildService(RecordMovementService.class).create().startCommand(0, 1);
+		ServiceController<RecordMovementService> controller = Robolectric.buildService(RecordMovementService.class);
+		running.add(controller);
+		return controller.create().startCommand(0, 1);
+	}
+
+	private void stop(ServiceController<?> controller) {
+		running.remove(controller);
+		controller.destroy();
 	}
 
 	/** Sends events 200 ms apart whose summed axes swing by amplitude. */
@@ -117,7 +134,7 @@ public class RecordingTest {
 		assertNotNull(saved);
 		assertTrue(saved.getValues().contains(25));
 		shake(20, 2f);
-		controller.destroy();
+		stop(controller);
 		assertTrue(db().getAccelRecord(token).getValues().contains(50));
 	}
 
@@ -145,6 +162,7 @@ public class RecordingTest {
 		});
 		final List<Integer> told = new CopyOnWriteArrayList<Integer>();
 		ServiceController<RecordVoiceService> controller = Robolectric.buildService(RecordVoiceService.class).create();
+		running.add(controller);
 		controller.get().setListener(new SensorsActivity.OnValueUpdateListener() {
 			@Override
 			public void onValueUpdated(int value) {
@@ -154,7 +172,7 @@ public class RecordingTest {
 		controller.startCommand(0, 1);
 		for (int i = 0; i < 500 && told.size() < 3 * half / 2000; i++)
 			Thread.sleep(10);
-		controller.destroy();
+		stop(controller);
 		assertEquals(20000, (int) told.get(0));
 		assertEquals(0, (int) told.get(told.size() - 1));
 		List<SoundRecord> saved = db().getSoundRecords(token, 0, Long.MAX_VALUE);
@@ -198,6 +216,44 @@ public class RecordingTest {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
 		shake(20, 2f);
 		assertEquals(ring, shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs());
-		controller.destroy();
+		stop(controller);
+	}
+
+	private static Bitmap drawn(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void sensorsScreenOpensOnScreenOnShowsTheLiveGraphAndPunchesOut() {
+		punchIn();
+		ServiceController<RecordMovementService> controller = movement();
+		RecordMovementService service = controller.get();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		ShadowLooper.idleMainLooper();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(SensorsActivity.class.getName(), opened.getComponent().getClassName());
+
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecordMovementService.class),
+				new ComponentName(app, RecordMovementService.class), service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecordVoiceService.class),
+				new ComponentName(app, RecordVoiceService.class),
+				Robolectric.buildService(RecordVoiceService.class).create().get().onBind(null));
+		SensorsActivity activity = Robolectric.buildActivity(SensorsActivity.class, opened).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(service.getListener());
+		View graph = ((ViewGroup) activity.findViewById(R.id.sensors_graph)).getChildAt(0);
+		shake(21, 1f);
+		Bitmap before = drawn(graph);
+		shake(20, 2f);
+		assertFalse(before.sameAs(drawn(graph)));
+
+		activity.findViewById(R.id.sensors_push_button).performClick();
+		assertTrue(Functions.isAwake(app));
+		stop(controller);
 	}
 }
