@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,12 +28,16 @@ import android.view.ViewGroup;
 import com.angrydoughnuts.android.alarmclock.AlarmTime;
 import com.quavoto.ghongcarpente0308.R;
 import com.quavoto.ghongcarpente0308.SleepBotApplication;
+import com.quavoto.ghongcarpente0308.activities.EntryEditActivity;
 import com.quavoto.ghongcarpente0308.activities.SensorsActivity;
 import com.quavoto.ghongcarpente0308.db.AccelRecord;
 import com.quavoto.ghongcarpente0308.db.DatabaseHelper;
+import com.quavoto.ghongcarpente0308.db.HoursProvider;
+import com.quavoto.ghongcarpente0308.db.HoursProvider.HoursColumn;
 import com.quavoto.ghongcarpente0308.db.SoundRecord;
 import com.quavoto.ghongcarpente0308.models.Preferences;
 import com.quavoto.ghongcarpente0308.utils.Functions;
+import com.quavoto.ghongcarpente0308.views.GraphView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -93,6 +102,27 @@ public class RecordingTest {
 		Preferences.setSleepTime(app, ShadowSystem.currentTimeMillis());
 	}
 
+	private void punchOut() {
+		ContentValues v = new ContentValues();
+		v.put(HoursColumn.SLEEP, Preferences.getSleepTime(app));
+		v.put(HoursColumn.AWAKE, ShadowSystem.currentTimeMillis());
+		v.put(HoursColumn.PUNCH_TOKEN, Preferences.getPunchToken(app));
+		app.getContentResolver().insert(HoursProvider.CONTENT_URI, v);
+	}
+
+	/** The graphs that the editor of the newest entry shows; the editor is closed again. */
+	private ViewGroup editorGraphs() {
+		Cursor c = app.getContentResolver().query(HoursProvider.CONTENT_URI, HoursColumn.PROJECTION, null, null, "_id DESC");
+		c.moveToFirst();
+		Uri uri = ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0));
+		c.close();
+		ActivityController<EntryEditActivity> editor = Robolectric.buildActivity(EntryEditActivity.class,
+				new Intent(Intent.ACTION_EDIT, uri)).setup();
+		ViewGroup graphs = editor.get().findViewById(R.id.graphs);
+		editor.destroy();
+		return graphs;
+	}
+
 	private ServiceController<RecordMovementService> movement() {
 		ServiceController<RecordMovementService> controller = Robolectric.buildService(RecordMovementService.class);
 		running.add(controller);
@@ -134,8 +164,12 @@ public class RecordingTest {
 		assertNotNull(saved);
 		assertTrue(saved.getValues().contains(25));
 		shake(20, 2f);
+		punchOut();
 		stop(controller);
 		assertTrue(db().getAccelRecord(token).getValues().contains(50));
+		ViewGroup graphs = editorGraphs();
+		assertEquals(1, graphs.getChildCount());
+		assertTrue(graphs.getChildAt(0) instanceof GraphView);
 	}
 
 	@Test
@@ -172,6 +206,7 @@ public class RecordingTest {
 		controller.startCommand(0, 1);
 		for (int i = 0; i < 500 && told.size() < 3 * half / 2000; i++)
 			Thread.sleep(10);
+		punchOut();
 		stop(controller);
 		assertEquals(20000, (int) told.get(0));
 		assertEquals(0, (int) told.get(told.size() - 1));
@@ -186,6 +221,9 @@ public class RecordingTest {
 			in.readFully(riff);
 		}
 		assertEquals("RIFF", new String(riff));
+		ViewGroup graphs = editorGraphs();
+		assertEquals(1, graphs.getChildCount());
+		assertTrue(graphs.getChildAt(0) instanceof GraphView);
 	}
 
 	@Test
