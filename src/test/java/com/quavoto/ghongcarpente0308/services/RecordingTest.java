@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -29,6 +30,7 @@ import com.angrydoughnuts.android.alarmclock.AlarmTime;
 import com.quavoto.ghongcarpente0308.R;
 import com.quavoto.ghongcarpente0308.SleepBotApplication;
 import com.quavoto.ghongcarpente0308.activities.EntryEditActivity;
+import com.quavoto.ghongcarpente0308.activities.MainFragmentActivity;
 import com.quavoto.ghongcarpente0308.activities.SensorsActivity;
 import com.quavoto.ghongcarpente0308.db.AccelRecord;
 import com.quavoto.ghongcarpente0308.db.DatabaseHelper;
@@ -78,6 +80,7 @@ public class RecordingTest {
 	private SensorManager sensors;
 	private Sensor accel;
 	private final List<ServiceController<?>> running = new ArrayList<ServiceController<?>>();
+	private ActivityController<MainFragmentActivity> home;
 
 	@Before
 	public void setUp() {
@@ -96,18 +99,29 @@ public class RecordingTest {
 		ShadowAudioRecord.clearSource();
 		for (ServiceController<?> controller : running)
 			controller.destroy();
+		if (home != null)
+			home.pause().stop().destroy();
 	}
 
-	private void punchIn() {
-		Preferences.setSleepTime(app, ShadowSystem.currentTimeMillis());
+	/** Turns the given options on at the home page and presses its punch button. */
+	private void punch(int... options) {
+		if (home == null)
+			home = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		for (int option : options)
+			home.get().findViewById(option).performClick();
+		home.get().findViewById(R.id.home_push_button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
-	private void punchOut() {
-		ContentValues v = new ContentValues();
-		v.put(HoursColumn.SLEEP, Preferences.getSleepTime(app));
-		v.put(HoursColumn.AWAKE, ShadowSystem.currentTimeMillis());
-		v.put(HoursColumn.PUNCH_TOKEN, Preferences.getPunchToken(app));
-		app.getContentResolver().insert(HoursProvider.CONTENT_URI, v);
+	/** Creates the service as the punch-in started it. */
+	private <T extends Service> ServiceController<T> started(Class<T> service) {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null && !i.getComponent().getClassName().equals(service.getName()))
+			;
+		assertNotNull(i);
+		ServiceController<T> controller = Robolectric.buildService(service, i);
+		running.add(controller);
+		return controller.create();
 	}
 
 	/** The graphs that the editor of the newest entry shows; the editor is closed again. */
@@ -121,12 +135,6 @@ public class RecordingTest {
 		ViewGroup graphs = editor.get().findViewById(R.id.graphs);
 		editor.destroy();
 		return graphs;
-	}
-
-	private ServiceController<RecordMovementService> movement() {
-		ServiceController<RecordMovementService> controller = Robolectric.buildService(RecordMovementService.class);
-		running.add(controller);
-		return controller.create().startCommand(0, 1);
 	}
 
 	private void stop(ServiceController<?> controller) {
@@ -150,9 +158,9 @@ public class RecordingTest {
 
 	@Test
 	public void movementFillsGraphAndIsSavedForThePunchToken() {
-		punchIn();
+		punch(R.id.text_options_movement);
 		long token = Preferences.getPunchToken(app);
-		ServiceController<RecordMovementService> controller = movement();
+		ServiceController<RecordMovementService> controller = started(RecordMovementService.class).startCommand(0, 1);
 		RecordMovementService service = controller.get();
 		shake(41, 1f); // 1 per 200 ms: value 50, recorded as 25 at normal sensitivity
 		assertEquals(1, service.graph_i);
@@ -164,7 +172,7 @@ public class RecordingTest {
 		assertNotNull(saved);
 		assertTrue(saved.getValues().contains(25));
 		shake(20, 2f);
-		punchOut();
+		punch();
 		stop(controller);
 		assertTrue(db().getAccelRecord(token).getValues().contains(50));
 		ViewGroup graphs = editorGraphs();
@@ -175,7 +183,7 @@ public class RecordingTest {
 	@Test
 	public void voiceKeepsTheLoudestPerIntervalInAFileForThePunchToken() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		punchIn();
+		punch(R.id.text_options_voice);
 		long token = Preferences.getPunchToken(app);
 		final int half = 4 * SoundRecord.DefaultInterval;
 		// Half an interval of sound peaking at 20000, one interval under the minimum volume.
@@ -195,8 +203,7 @@ public class RecordingTest {
 			}
 		});
 		final List<Integer> told = new CopyOnWriteArrayList<Integer>();
-		ServiceController<RecordVoiceService> controller = Robolectric.buildService(RecordVoiceService.class).create();
-		running.add(controller);
+		ServiceController<RecordVoiceService> controller = started(RecordVoiceService.class);
 		controller.get().setListener(new SensorsActivity.OnValueUpdateListener() {
 			@Override
 			public void onValueUpdated(int value) {
@@ -206,7 +213,7 @@ public class RecordingTest {
 		controller.startCommand(0, 1);
 		for (int i = 0; i < 500 && told.size() < 3 * half / 2000; i++)
 			Thread.sleep(10);
-		punchOut();
+		punch();
 		stop(controller);
 		assertEquals(20000, (int) told.get(0));
 		assertEquals(0, (int) told.get(told.size() - 1));
@@ -229,20 +236,20 @@ public class RecordingTest {
 	@Test
 	public void voiceNeedsExternalStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		RecordVoiceService service = Robolectric.buildService(RecordVoiceService.class).create().startCommand(0, 1).get();
+		punch(R.id.text_options_voice);
+		RecordVoiceService service = started(RecordVoiceService.class).startCommand(0, 1).get();
 		assertEquals("SD Card is required to record voice", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
 	public void highMovementNearTheAlarmMovesItToTwoSecondsFromNowOnce() {
-		Preferences.setSmartAlarm(app, true);
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, 20);
 		AlarmTime time = new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
 		long id = SleepBotApplication.getAlarmDb(app).newAlarm(time);
-		punchIn();
-		ServiceController<RecordMovementService> controller = movement();
+		punch(R.id.text_options_alarm, R.id.text_options_movement);
+		ServiceController<RecordMovementService> controller = started(RecordMovementService.class).startCommand(0, 1);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		shake(21, 0.1f); // below the threshold: the alarm stays
 		assertEquals(null, Preferences.getLastMovementAlarmInfo(app));
@@ -265,8 +272,8 @@ public class RecordingTest {
 
 	@Test
 	public void sensorsScreenOpensOnScreenOnShowsTheLiveGraphAndPunchesOut() {
-		punchIn();
-		ServiceController<RecordMovementService> controller = movement();
+		punch(R.id.text_options_movement);
+		ServiceController<RecordMovementService> controller = started(RecordMovementService.class).startCommand(0, 1);
 		RecordMovementService service = controller.get();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		ShadowLooper.idleMainLooper();
@@ -292,6 +299,7 @@ public class RecordingTest {
 
 		activity.findViewById(R.id.sensors_push_button).performClick();
 		assertTrue(Functions.isAwake(app));
+		assertEquals(RecordMovementService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		stop(controller);
 	}
 }
