@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.angrydoughnuts.android.alarmclock.AlarmTime;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quavoto.ghongcarpente0308.R;
 import com.quavoto.ghongcarpente0308.SleepBotApplication;
 import com.quavoto.ghongcarpente0308.activities.EntryEditActivity;
@@ -101,6 +102,7 @@ public class RecordingTest {
 			controller.destroy();
 		if (home != null)
 			home.pause().stop().destroy();
+		OpenHelperManager.releaseHelper(); // the provider's, for deleting sensor data
 	}
 
 	/** Turns the given options on at the home page and presses its punch button. */
@@ -124,14 +126,18 @@ public class RecordingTest {
 		return controller.create();
 	}
 
-	/** The graphs that the editor of the newest entry shows; the editor is closed again. */
-	private ViewGroup editorGraphs() {
+	private Uri newestEntry() {
 		Cursor c = app.getContentResolver().query(HoursProvider.CONTENT_URI, HoursColumn.PROJECTION, null, null, "_id DESC");
 		c.moveToFirst();
 		Uri uri = ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0));
 		c.close();
+		return uri;
+	}
+
+	/** The graphs that the editor of the newest entry shows; the editor is closed again. */
+	private ViewGroup editorGraphs() {
 		ActivityController<EntryEditActivity> editor = Robolectric.buildActivity(EntryEditActivity.class,
-				new Intent(Intent.ACTION_EDIT, uri)).setup();
+				new Intent(Intent.ACTION_EDIT, newestEntry())).setup();
 		ViewGroup graphs = editor.get().findViewById(R.id.graphs);
 		editor.destroy();
 		return graphs;
@@ -231,6 +237,9 @@ public class RecordingTest {
 		ViewGroup graphs = editorGraphs();
 		assertEquals(1, graphs.getChildCount());
 		assertTrue(graphs.getChildAt(0) instanceof GraphView);
+		// Deleting the entry deletes its sound data.
+		app.getContentResolver().delete(newestEntry(), null, null);
+		assertTrue(db().getSoundRecords(token, 0, Long.MAX_VALUE).isEmpty());
 	}
 
 	@Test
@@ -262,6 +271,22 @@ public class RecordingTest {
 		shake(20, 2f);
 		assertEquals(ring, shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs());
 		stop(controller);
+	}
+
+	@Test
+	public void noSmartAlarmOutsideTheIntervalNorMovementWithoutAccelerometer() {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, 45);
+		SleepBotApplication.getAlarmDb(app).newAlarm(new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
+		punch(R.id.text_options_alarm, R.id.text_options_movement);
+		started(RecordMovementService.class).startCommand(0, 1);
+		shake(41, 2f);
+		assertEquals(null, Preferences.getLastMovementAlarmInfo(app));
+
+		shadowOf(sensors).removeSensor(accel);
+		ServiceController<RecordMovementService> bare = Robolectric.buildService(RecordMovementService.class);
+		running.add(bare);
+		assertTrue(shadowOf(bare.create().startCommand(0, 1).get()).isStoppedBySelf());
 	}
 
 	private static Bitmap drawn(View view) {
