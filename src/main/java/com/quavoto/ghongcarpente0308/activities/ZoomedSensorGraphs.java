@@ -67,12 +67,22 @@ public class ZoomedSensorGraphs extends BaseSimpleActivity {
 		// The same window as the editor's: two minutes past the awake time.
 		List<SoundRecord> sounds = getDatabaseHelper().getSoundRecords(token, sleep, awake + 120000L);
 		if (sounds.size() > 0) {
+			// As the editor: one slot per DefaultInterval from the first record's start to the
+			// last record's end, each value in the slot nearest its time, empty between runs.
+			int interval = SoundRecord.DefaultInterval;
+			long start = sounds.get(0).getStartTime();
+			int n = (int) ((sounds.get(sounds.size() - 1).getEndTime() - start) / interval) + 1;
 			ArrayList<Long> times = new ArrayList<Long>();
 			ArrayList<Integer> values = new ArrayList<Integer>();
+			for (int i = 0; i < n; i++) {
+				times.add(start + (long) i * interval);
+				values.add(0);
+			}
 			for (SoundRecord r : sounds) {
-				r.bindValuesFromData();
-				times.addAll(r.getTimes());
-				values.addAll(r.getValues());
+				for (int i = 0; i < r.getValues().size(); i++) {
+					int slot = (int) Math.min(n - 1, Math.round((r.getTimes().get(i) - start) / (double) interval));
+					values.set(slot, Math.max(values.get(slot), r.getValues().get(i)));
+				}
 			}
 			int max = 1;
 			for (int v : values) {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -183,6 +184,9 @@ public class EntryEditTest extends EntriesBase {
 		SoundRecord s = new SoundRecord();
 		s.setDataFromJson(new JSONArray("[0.3,0.7]"), 7, sleep / 1000 + 60, 60, 0, 1);
 		h.saveSoundRecord(s);
+		SoundRecord later = new SoundRecord();
+		later.setDataFromJson(new JSONArray("[0.2,0.9,0.1]"), 7, sleep / 1000 + 3 * 3600, 60, 0, 2);
+		h.saveSoundRecord(later);
 		Uri uri = insert(sleep, at(0, 7, 0), 7);
 		open(Intent.ACTION_EDIT, uri);
 		ViewGroup graphs = e.findViewById(R.id.graphs);
@@ -192,6 +196,12 @@ public class EntryEditTest extends EntriesBase {
 		Intent zoom = shadowOf(e).getNextStartedActivity();
 		assertEquals(uri, zoom.getData());
 		ZoomedSensorGraphs z = Robolectric.buildActivity(ZoomedSensorGraphs.class, zoom).setup().get();
+		// One slot a minute from sleep + 1 min to sleep + 3 h 2 min: the later peak, at 3 h 1 min, is slot 180 of 182.
+		Field values = GraphView.class.getDeclaredField("values");
+		values.setAccessible(true);
+		float[] sound = (float[]) values.get(((ViewGroup) ((ViewGroup) z.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1));
+		assertEquals(182, sound.length);
+		assertEquals(Math.round(0.9 * Short.MAX_VALUE), sound[180], 0);
 		shadowOf(z).clickMenuItem(1);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(View.VISIBLE, d.getButton(Dialog.BUTTON_POSITIVE).getVisibility());

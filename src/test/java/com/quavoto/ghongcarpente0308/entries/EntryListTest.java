@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +36,7 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryListTest extends EntriesBase {
+	private ActivityController<MainFragmentActivity> ctl;
 	private MainFragmentActivity a;
 	private ListView list;
 
@@ -42,7 +44,8 @@ public class EntryListTest extends EntriesBase {
 		long now = System.currentTimeMillis();
 		for (int i = 1; i <= entries; i++)
 			insert(now - i * DAY - 8 * HOUR, now - i * DAY, i);
-		a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		ctl = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		a = ctl.get();
 		ShadowLooper.idleMainLooper();
 		list = a.findViewById(android.R.id.list);
 	}
@@ -113,6 +116,9 @@ public class EntryListTest extends EntriesBase {
 		Request r = Request.getLastRequest();
 		assertEquals("me/feed", r.getGraphPath());
 		assertTrue(r.getParameters().getString("message").startsWith(summary));
+		ctl.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertSame(r, Request.getLastRequest());
 	}
 
 	@Test

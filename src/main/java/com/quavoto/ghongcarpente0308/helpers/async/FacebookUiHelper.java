@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.Session;
-import com.facebook.SessionState;
 
 /**
  * Keeps the active Facebook session in step with the hosting activity's lifecycle and reports its
@@ -46,10 +45,6 @@ public class FacebookUiHelper {
 		Session session = Session.getActiveSession();
 		if (session != null) {
 			session.addCallback(callback);
-			SessionState state = session.getState();
-			if (state != null && state.isOpened()) {
-				callback.call(session, state, null);
-			}
 		}
 	}
 
