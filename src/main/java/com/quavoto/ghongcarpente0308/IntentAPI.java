@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.jalnotra.android.utils.BuildInfo;
 import com.jalnotra.android.utils.CrashUtils;
 import com.flurry.android.FlurryAgent;
 import com.quavoto.ghongcarpente0308.activities.BaseSimpleActivity;
@@ -46,7 +47,7 @@ public class IntentAPI extends BaseSimpleActivity {
 				long sleepTime = 0;
 				boolean autoRejected = false;
 				boolean isAuto = intent.getBooleanExtra("isAuto", false);
-				if (checkAPI(intent) || isAuto) {
+				if (checkAPI(intent)) {
 					if (isAuto) {
 						long lastIdle = Preferences.getLastIdle(this);
 						long idlelimit = Preferences.getIdleLimit(this) * 60 * 1000 * 60;
@@ -54,7 +55,7 @@ public class IntentAPI extends BaseSimpleActivity {
 							finishWithResult(RESULT_OK, 400, "Threshold did not meet. User not punched in", false);
 							autoRejected = true;
 						} else {
-							sleepTime = System.currentTimeMillis() + (System.currentTimeMillis() - lastIdle) / 2;
+							sleepTime = System.currentTimeMillis() - (System.currentTimeMillis() - lastIdle) / 2;
 						}
 					} else {
 						sleepTime = intent. getLongExtra("SleepTime", 0L);
@@ -83,7 +84,7 @@ public class IntentAPI extends BaseSimpleActivity {
 		} catch (Exception e) {
 			CrashUtils.logException("Intent Api Error", e);
 			Log.d("IntentAPI", "Failed: " + e.getMessage());
-			finish();
+			finishWithResult(RESULT_CANCELED, 500, "Failed: " + e.getMessage(), false);
 		}
 	}
 	
@@ -198,7 +199,7 @@ public class IntentAPI extends BaseSimpleActivity {
 	
 	public boolean checkAPI(Intent intent) {
 		String calling;
-		if (intent.getStringExtra("debug") != null && intent.getStringExtra("debug").equals("alarm1"))
+		if (BuildInfo.DEBUG && intent.getStringExtra("debug") != null && intent.getStringExtra("debug").equals("alarm1"))
 			return true;
 		else
 			calling = intent.getStringExtra("key");
@@ -208,7 +209,7 @@ public class IntentAPI extends BaseSimpleActivity {
 
 		String secret = intent.getStringExtra("secret");
 
-		if (calling != null && secret != null)
+		if (calling != null && secret != null && isCallerApproved(this))
 			return true;
 		else {
 			Log.i(TAG, "missing key/secret extra, developers are encouraged to use startActivityForResult() instead of startActivity()");

@@ -33,16 +33,19 @@ public class UriAPI extends BaseSimpleActivity {
 
 			if (!Intent.ACTION_VIEW.equals(intent.getAction())) {
 				Log.i(TAG, "Invalid action");
+				finish();
 				return;
 			}
 	
 			Uri data = getIntent().getData();
 			if (!"sb".equals(data.getScheme())) {
 				Log.i(TAG, "Invalid Scheme");
+				finish();
 				return;
 			}
 			if (!Preferences.get3rdPartyIntegrationPermission(this)) {
 				Log.i(TAG, "Punch in from 3rd party integration is restricted.");
+				finish();
 				return;
 			}
 	
@@ -72,6 +75,7 @@ public class UriAPI extends BaseSimpleActivity {
 				// no restriction, the button resolves the mode
 			} else {
 				Log.i(TAG, "Invalid mode.");
+				finish();
 				return;
 			}
 			pushButton.setOnAwakeFinishRunnable(new Runnable() {

@@ -225,6 +225,10 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 			alarmService.unbindWait();
 		if (serviceReceiver != null)
 			unregisterReceiver(serviceReceiver);
+		if (serviceReceiver.mKeyLock != null)
+			serviceReceiver.mKeyLock.reenableKeyguard();
+		// No pending lock or sensor refresh may run on the destroyed service.
+		handler.removeCallbacksAndMessages(null);
 
 		// The sensor is unregistered before the final save, so no reading can arrive after record
 		// is set to null.
@@ -239,6 +243,8 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 			// The record may already be closed.
 		}
 		releaseLocks();
+		if (newHelper != null)
+			newHelper.close();
 
 		SLog.d("onDestroy: {}", new SimpleDateFormat("HH:mm", Locale.US).format(new Date()));
 		isStarted = false;
@@ -359,12 +365,17 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 		// Gets the pending alarm list to find the next alarm.
 		PendingAlarmList alarms = Functions.getPendingAlarms(this, getApplication());
 		TreeSet<Long> nextAlarmIds = alarms.nextAlarmIds();
-		// When no alarm is pending, the previous nextAlarmId and nextAlarmTime are kept.
+		// When no alarm is pending, nextAlarmId and nextAlarmTime are cleared.
 		if (nextAlarmIds != null)
 		{
 			// A TreeSet's first element is its smallest id.
 			nextAlarmId = nextAlarmIds.first();
 			nextAlarmTime = alarms.nextAlarmTime();
+		}
+		else
+		{
+			nextAlarmId = null;
+			nextAlarmTime = null;
 		}
 	}
 	
@@ -581,7 +592,8 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 				{
 					if (Preferences.useKeyGuard(RecordMovementService.this))
 					{
-						mKeyLock = getKeyGuard().newKeyguardLock(RecordMovementService.class.getName());
+						if (mKeyLock == null)
+							mKeyLock = getKeyGuard().newKeyguardLock(RecordMovementService.class.getName());
 						mKeyLock.disableKeyguard();
 					}
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** IntentAPI as another app calls it with startActivityForResult. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiIntentTest {
+	private static final String CLIENT = "com.quavoto.sleepclient"; // on the approved list
 	private final PausedExecutorService background = new PausedExecutorService();
 	private Application app;
 
@@ -71,10 +72,10 @@ public class ApiIntentTest {
 	@Test
 	public void punchesInAndOutForACaller() {
 		long sleep = System.currentTimeMillis() - 8 * 3600000L;
-		assertResult(call("com.other", new Intent().putExtra("secret", "s").putExtra("Sleep", true).putExtra("SleepTime", sleep)),
+		assertResult(call(CLIENT, new Intent().putExtra("secret", "s").putExtra("Sleep", true).putExtra("SleepTime", sleep)),
 				Activity.RESULT_OK, 200, "Sleep");
 		assertEquals(sleep, Preferences.getSleepTime(app));
-		assertResult(call(null, new Intent().putExtra("key", "k").putExtra("secret", "s").putExtra("Wake up", true)
+		assertResult(call(CLIENT, new Intent().putExtra("key", "k").putExtra("secret", "s").putExtra("Wake up", true)
 				.putExtra("DialogFree", true)), Activity.RESULT_OK, 200, "Wake up");
 		assertTrue(Functions.isAwake(app));
 	}
@@ -82,7 +83,7 @@ public class ApiIntentTest {
 	@Test
 	public void wakeUpAnswersWhenTheDialogCloses() {
 		Preferences.setSleepTime(app, System.currentTimeMillis() - 3600000L);
-		IntentAPI a = call("com.other", new Intent().putExtra("secret", "s").putExtra("Wake up", true));
+		IntentAPI a = call(CLIENT, new Intent().putExtra("secret", "s").putExtra("Wake up", true));
 		assertFalse(a.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		ShadowLooper.idleMainLooper();
@@ -91,12 +92,12 @@ public class ApiIntentTest {
 
 	@Test
 	public void autoPunchInNeedsTheScreenOffLongEnough() {
-		Intent auto = new Intent().putExtra("isAuto", true).putExtra("Sleep", true);
+		Intent auto = new Intent().putExtra("isAuto", true).putExtra("Sleep", true).putExtra("secret", "s");
 		Preferences.setLastIdle(app, System.currentTimeMillis() - 60000L);
-		assertResult(call(null, auto), Activity.RESULT_OK, 400, "Threshold did not meet. User not punched in");
+		assertResult(call(CLIENT, auto), Activity.RESULT_OK, 400, "Threshold did not meet. User not punched in");
 		assertTrue(Functions.isAwake(app));
 		Preferences.setLastIdle(app, System.currentTimeMillis() - (Preferences.getIdleLimit(app) + 1) * 3600000L);
-		assertResult(call(null, auto), Activity.RESULT_OK, 200, "Sleep");
+		assertResult(call(CLIENT, auto), Activity.RESULT_OK, 200, "Sleep");
 		assertFalse(Functions.isAwake(app));
 	}
 
@@ -104,7 +105,12 @@ public class ApiIntentTest {
 	public void refusesWithoutAuthBadDataOrPermission() {
 		assertResult(call(null, new Intent().putExtra("Sleep", true)),
 				Activity.RESULT_CANCELED, 404, "Invalid request (auth)");
-		assertResult(call("com.other", new Intent().putExtra("secret", "s").putExtra("Sleep", true)
+		// Only an approved caller with a secret passes, whatever else the extras say.
+		for (Intent unapproved : new Intent[] { new Intent().putExtra("secret", "s"), new Intent().putExtra("debug", "alarm1"),
+				new Intent().putExtra("isAuto", true) })
+			assertResult(call("com.other", unapproved.putExtra("Sleep", true)), Activity.RESULT_CANCELED, 404, "Invalid request (auth)");
+		assertTrue(Functions.isAwake(app));
+		assertResult(call(CLIENT, new Intent().putExtra("secret", "s").putExtra("Sleep", true)
 				.putExtra("SleepTime", 2000L).putExtra("WakeUpTime", 1000L)),
 				Activity.RESULT_CANCELED, 400, "Invalid request (data)");
 		Preferences.getEditor(app).putBoolean(

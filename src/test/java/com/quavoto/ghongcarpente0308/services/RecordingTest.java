@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -26,7 +27,9 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.angrydoughnuts.android.alarmclock.AlarmInfo;
 import com.angrydoughnuts.android.alarmclock.AlarmTime;
+import com.angrydoughnuts.android.alarmclock.DbAccessor;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quavoto.ghongcarpente0308.R;
 import com.quavoto.ghongcarpente0308.SleepBotApplication;
@@ -71,6 +74,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** Movement and voice recording, fed by the sensor and microphone shadows on the fake clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -277,16 +281,30 @@ public class RecordingTest {
 	public void noSmartAlarmOutsideTheIntervalNorMovementWithoutAccelerometer() {
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, 45);
-		SleepBotApplication.getAlarmDb(app).newAlarm(new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
+		DbAccessor alarmDb = SleepBotApplication.getAlarmDb(app);
+		long id = alarmDb.newAlarm(new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
 		punch(R.id.text_options_alarm, R.id.text_options_movement);
-		started(RecordMovementService.class).startCommand(0, 1);
+		ServiceController<RecordMovementService> first = started(RecordMovementService.class).startCommand(0, 1);
 		shake(41, 2f);
 		assertEquals(null, Preferences.getLastMovementAlarmInfo(app));
+		// The alarm moved near and then turned off is not rung.
+		at.add(Calendar.MINUTE, -30);
+		for (boolean enabled : new boolean[] { true, false }) {
+			alarmDb.writeAlarmInfo(id, new AlarmInfo(new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)), enabled));
+			app.sendBroadcast(new Intent("com.angrydoughnuts.android.alarmclock.ALARM_CHANGED"));
+			ShadowLooper.idleMainLooper();
+		}
+		shake(41, 2f);
+		assertEquals(null, Preferences.getLastMovementAlarmInfo(app));
+		stop(first);
 
 		shadowOf(sensors).removeSensor(accel);
 		ServiceController<RecordMovementService> bare = Robolectric.buildService(RecordMovementService.class);
-		running.add(bare);
 		assertTrue(shadowOf(bare.create().startCommand(0, 1).get()).isStoppedBySelf());
+		bare.destroy();
+		// A service stopped before its first wake lock takes none later.
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		assertEquals(null, ShadowPowerManager.getLatestWakeLock());
 	}
 
 	private static Bitmap drawn(View view) {
@@ -300,6 +318,7 @@ public class RecordingTest {
 		punch(R.id.text_options_movement);
 		ServiceController<RecordMovementService> controller = started(RecordMovementService.class).startCommand(0, 1);
 		RecordMovementService service = controller.get();
+		Preferences.getEditor(app).putBoolean(app.getString(R.string.pref_no_keyguard), false).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -307,6 +326,8 @@ public class RecordingTest {
 		ShadowLooper.idleMainLooper();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(SensorsActivity.class.getName(), opened.getComponent().getClassName());
+		KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("probe");
+		assertFalse(shadowOf(keyguard).isEnabled());
 
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecordMovementService.class),
 				new ComponentName(app, RecordMovementService.class), service.onBind(null));
@@ -326,5 +347,6 @@ public class RecordingTest {
 		assertTrue(Functions.isAwake(app));
 		assertEquals(RecordMovementService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		stop(controller);
+		assertTrue(shadowOf(keyguard).isEnabled());
 	}
 }
