@@ -71,8 +71,12 @@ public class HoursProvider extends ContentProvider {
 				break;
 			case HOURS_ID:
 				String id = uri.getPathSegments().get(1);
+				// The marker asks for a permanent delete and is no SQL condition.
+				boolean permanent = "PERM_DELETE".equals(where);
+				if (permanent)
+					where = null;
 				Cursor c = hoursDB.query(HOURS_TABLE, HoursColumn.PROJECTION,
-						HoursColumn._ID + "=" + id, selectionArgs, null, null,null);
+						HoursColumn._ID + "=" + id, null, null, null,null);
 				long sleep = 0;
 				long awake = 0;
 				long token = 0;
@@ -96,7 +100,7 @@ public class HoursProvider extends ContentProvider {
 										+ ')' : ""), selectionArgs);
 				if(count >0)
 					deleteSensorsData(token, sleep, awake, false);
-				if(!TextUtils.isEmpty(where) && where.equals("PERM_DELETE")){
+				if(permanent){
 					count = hoursDB.delete(HOURS_TABLE,
 							HoursColumn._ID
 									+ "="

@@ -120,6 +120,20 @@ public class HoursProviderTest {
 		assertFalse(shadowOf(resolver).getNotifiedUris().isEmpty());
 	}
 
+	@Test
+	public void deleteOfOneRowTakesSelectionArguments() {
+		Uri uri = insert(1000L, 2000L);
+		assertEquals(1, resolver.delete(uri, HoursColumn.SLEEP + "=?", new String[] { "1000" }));
+		assertEquals(0, count(null));
+	}
+
+	@Test
+	public void permanentDeleteRemovesTheRow() {
+		Uri uri = insert(1000L, 2000L);
+		assertEquals(1, resolver.delete(uri, "PERM_DELETE", null));
+		assertEquals(0, count("GET_ALL"));
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void unknownUriIsRefused() {
 		resolver.getType(Uri.parse("content://" + HoursProvider.AUTHORITY + "/other"));
