@@ -184,10 +184,13 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		} else if (Intent.ACTION_INSERT.equals(action)) {
 			mState = State.INSERT;
 			// An empty row is inserted first, and the new row's Uri becomes the Uri this screen
-			// edits.
-			hUri = getContentResolver().insert(intent.getData(), null);
+			// edits. A recreated screen edits the row it inserted before.
+			hUri = savedInstanceState != null ? (Uri) savedInstanceState.getParcelable("uri")
+					: getContentResolver().insert(intent.getData(), null);
 			if (hUri == null) {
 				isValid = false;
+				finish();
+				return;
 			}
 
 			// The caller receives the new row's Uri as the result action string.
@@ -244,6 +247,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 			setAwakeFiledsUseTime(originalAwakeText);
 
 		} else {
+			hCursor.close();
 			finish();
 		}
 
@@ -900,6 +904,9 @@ public class EntryEditActivity extends BaseSimpleActivity {
 			hCursor.close();
 
 		} else {
+			if (hCursor != null) {
+				hCursor.close();
+			}
 			finish();
 		}
 	}
@@ -974,6 +981,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("notes", mNoteEditor.getText().toString());
+		outState.putParcelable("uri", hUri);
 	}
 
 	@Override
@@ -1042,7 +1050,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 			r.setAwakeTime(awakeTime);
 
 			Intent share = new Intent(Intent.ACTION_SEND);
-			share.setType("image/jpeg");
+			share.setType("image/png");
 
 			byte[] pngData = Utils.getPNG(share_portion);
 

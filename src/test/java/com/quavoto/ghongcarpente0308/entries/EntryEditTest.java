@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -110,6 +112,30 @@ public class EntryEditTest extends EntriesBase {
 			ctl.pause();
 			assertEquals("", rows());
 		}
+	}
+
+	@Test
+	public void rotatingNewEntryKeepsItsOneRow() {
+		open(Intent.ACTION_INSERT, HoursProvider.CONTENT_URI);
+		((EditText) e.findViewById(R.id.note)).setText("kept");
+		e = ctl.recreate().get();
+		assertEquals(1, rows().split(";").length);
+		assertTrue(rows().contains("kept"));
+		tap(R.id.cancel);
+		ctl.pause();
+		assertEquals("", rows());
+	}
+
+	@Test
+	public void insertGivingNoRowFinishes() {
+		ShadowContentResolver.registerProviderInternal("none", new HoursProvider() {
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+		});
+		e = Robolectric.buildActivity(EntryEditActivity.class, new Intent(Intent.ACTION_INSERT, Uri.parse("content://none/hours"))).create().get();
+		assertTrue(e.isFinishing());
 	}
 
 	@Test
