@@ -152,11 +152,13 @@ public class CloudServer {
 	private void merge(List<Map<String, Object>> rows, Map<String, Object> row) throws ParseException {
 		Synchornizer.Entry in = entry(row);
 		for (int i = 0; i < rows.size(); i++) {
-			int c = in.compareTo(entry(rows.get(i)));
-			if (c == 0) {
+			Synchornizer.Entry old = entry(rows.get(i));
+			int c = in.compareTo(old);
+			// 0 is also the same entry with the same modified date.
+			if (c == 0 && (in.created_date != old.created_date || !in.user.equals(old.user))) {
 				continue;
 			}
-			if (c < 0) {
+			if (c <= 0) {
 				rows.set(i, row);
 			}
 			return;

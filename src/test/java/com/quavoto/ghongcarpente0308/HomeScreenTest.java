@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -118,6 +120,18 @@ public class HomeScreenTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.negative).getVisibility());
 		assertEquals(activity.getString(R.string.cp_current_debt), view(R.id.activeText).getText().toString());
 		assertEquals("06:00", view(R.id.hiddenText).getText().toString());
+	}
+
+	@Test
+	public void alternateNumberFollowsTheSettingOnResume() {
+		String key = app.getString(R.string.pref_show_alternate_number);
+		Preferences.getEditor(app).putBoolean(key, false).commit();
+		ActivityController<MainFragmentActivity> screen = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		activity = screen.get();
+		assertEquals(View.GONE, activity.findViewById(R.id.hiddenText).getVisibility());
+		Preferences.getEditor(app).putBoolean(key, true).commit();
+		screen.pause().resume();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.hiddenText).getVisibility());
 	}
 
 	@Test
@@ -234,6 +248,8 @@ public class HomeScreenTest {
 		assertEquals(activity.getString(R.string.paypal_usd), started[2].getDataString());
 		assertEquals(UpdateActivity.class.getName(), started[3].getComponent().getClassName());
 		assertEquals(activity.getString(R.string.pkg_name), started[4].getStringExtra("com.android.settings.ApplicationPkgName"));
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started[4].getAction());
+		assertEquals("package:" + activity.getString(R.string.pkg_name), started[4].getDataString());
 		assertTrue(started[5].getDataString().contains("twitter.com"));
 	}
 }

@@ -55,8 +55,7 @@ public class Synchronizer extends BasicSleepBotCloud
     throws IOException, JSONException
   {
     SleepBotSessionStore.restore(this, this.context);
-    // The sync flag is cleared before the request, and nothing in this method sets it back on
-    // failure.
+    // The sync flag is cleared before the request; run() sets it back when the sync fails.
     Preferences.setNeedsSync(this.context, false);
 
     SLog.d("Update result to server.");
@@ -67,6 +66,7 @@ public class Synchronizer extends BasicSleepBotCloud
     }
     JsonToken current = parser.nextToken();
     if (current != JsonToken.START_OBJECT) {
+      parser.close();
       throw new IOException("First token should be a {.");
     }
     ObjectMapper mapper = new ObjectMapper();
@@ -200,6 +200,9 @@ public class Synchronizer extends BasicSleepBotCloud
       }
       catch (JSONException e) {
         SLog.e("Something has went wrong.", e);
+      }
+      if (!getResult()) {
+        Preferences.setNeedsSync(getContext(), true);
       }
     }
 

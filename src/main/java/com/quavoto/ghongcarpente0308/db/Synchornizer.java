@@ -40,7 +40,7 @@ public class Synchornizer {
 			if((created_date - another.created_date) != 0)
 				return 0; // 0 - No conflict: not the same entry
 
-			return (modified_date - another.modified_date) < 0 ? 1 : -1;	//1 - Remove this, because the other one is latest. 
+			return Long.compare(another.modified_date, modified_date);	//1 - Remove this, because the other one is latest. 0 - Same modification date.
 						
 		}
 	}

@@ -404,6 +404,8 @@ public class HomeFragment extends BaseFragment {
         mainViewMode = Preferences.getDefaultMainDisplay(mActivity);
         if (!showAlternate) {
             hiddenText.setVisibility(View.GONE);
+        } else {
+            hiddenText.setVisibility(View.VISIBLE);
         }
         final Statistics stat = new Statistics(mActivity);
         showDebtAlert = false;

@@ -121,7 +121,8 @@ public class Functions {
     public static void reset_screen(Activity context)
     {
         Intent in = new Intent();
-        in.setAction("com.android.settings.InstalledAppDetails");
+        in.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        in.setData(Uri.fromParts("package", context.getString(R.string.pkg_name), null));
         in.putExtra("com.android.settings.ApplicationPkgName", context.getString(R.string.pkg_name));
         context.startActivity(in);
     }
@@ -198,6 +199,7 @@ public class Functions {
                     // if there's only ONE entry today
                     // lets go for quick action
                     context.startActivity(getEntryEditIntent(cursor.getInt(0)));
+                    cursor.close();
                     return;
                 }
 
@@ -216,6 +218,7 @@ public class Functions {
                         entries[i] = entries[i] + " (" + r.getNote(30) + ")";
                     cursor.moveToNext();
                 }
+                cursor.close();
 
                 builder.setTitle(R.string.edit_data).setItems(entries, new DialogInterface.OnClickListener() {
                     @Override
@@ -250,6 +253,7 @@ public class Functions {
 
                 msg += context.getString(R.string.last_punch_out, hour, minute);
             }
+            cursor.close();
         }
         else
         {
@@ -444,7 +448,7 @@ public class Functions {
 				});
 
 		final File ff = f;
-        final Context c = activity.getBaseContext();
+        final Context c = activity;
 
         if (success) {
 			dialog.setPositiveButton(activity.getString(R.string.view), new DialogInterface.OnClickListener() {
@@ -516,11 +520,14 @@ public class Functions {
                 file.createNewFile();
 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(png);
                 try {
-                    fos.close();
-                } catch (IOException e) {
-                    SLog.e("Something has went wrong.", e);
+                    fos.write(png);
+                } finally {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        SLog.e("Something has went wrong.", e);
+                    }
                 }
                 f = file;
             } catch (FileNotFoundException e) {

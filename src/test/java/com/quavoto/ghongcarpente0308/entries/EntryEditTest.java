@@ -207,5 +207,11 @@ public class EntryEditTest extends EntriesBase {
 		assertEquals(View.VISIBLE, d.getButton(Dialog.BUTTON_POSITIVE).getVisibility());
 		assertEquals(View.VISIBLE, d.getButton(Dialog.BUTTON_NEUTRAL).getVisibility());
 		assertEquals(1, BuildInfo.dirGraph().list().length);
+		// With no viewer installed, the error dialog still gets the screen's window token.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(d, Dialog.BUTTON_POSITIVE);
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(z.getString(R.string.error_intent_empty_msg), shadowOf(none).getMessage().toString());
+		assertNotNull(none.getWindow().getAttributes().token);
 	}
 }
