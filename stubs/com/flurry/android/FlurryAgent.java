@@ -9,7 +9,7 @@ import java.util.Map;
 public final class FlurryAgent {
 	private static final String TAG = "FlurryAgent";
 	private static final FlurryAgent agent = new FlurryAgent();
-	boolean w; // initialised
+	boolean initialized;
 	private String apiKey;
 
 	public static void onStartSession(Context context, String apiKey) {
@@ -25,12 +25,12 @@ public final class FlurryAgent {
 		Log.i(TAG, "event " + event + " " + params);
 	}
 
-	static void access$3300(FlurryAgent a, Context context) {
-		a.w = true;
+	static void initialize(FlurryAgent a, Context context) {
+		a.initialized = true;
 		Log.i(TAG, "initialised for " + context.getPackageName());
 	}
 
-	static void access$3600(FlurryAgent a, Context context, boolean flag) {
+	static void startSession(FlurryAgent a, Context context, boolean flag) {
 		Log.i(TAG, "session started in " + context.getClass().getSimpleName() + " key " + a.apiKey + " " + flag);
 	}
 }

@@ -14,8 +14,8 @@ final class StartSessionRunnable implements Runnable {
 	}
 
 	public final void run() {
-		if (!this.agent.w)
-			FlurryAgent.access$3300(this.agent, this.context);
-		FlurryAgent.access$3600(this.agent, this.context, this.flag);
+		if (!this.agent.initialized)
+			FlurryAgent.initialize(this.agent, this.context);
+		FlurryAgent.startSession(this.agent, this.context, this.flag);
 	}
 }
