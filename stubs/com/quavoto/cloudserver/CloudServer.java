@@ -3,7 +3,7 @@
 package com.quavoto.cloudserver;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.quavoto.ghongcarpente0308.db.Synchornizer;
+import com.quavoto.ghongcarpente0308.db.Synchronizer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -150,9 +150,9 @@ public class CloudServer {
 
 	/** Keeps the later modified of two copies of one entry, by the app's own rule. */
 	private void merge(List<Map<String, Object>> rows, Map<String, Object> row) throws ParseException {
-		Synchornizer.Entry in = entry(row);
+		Synchronizer.Entry in = entry(row);
 		for (int i = 0; i < rows.size(); i++) {
-			Synchornizer.Entry old = entry(rows.get(i));
+			Synchronizer.Entry old = entry(rows.get(i));
 			int c = in.compareTo(old);
 			// 0 is also the same entry with the same modified date.
 			if (c == 0 && (in.created_date != old.created_date || !in.user.equals(old.user))) {
@@ -166,8 +166,8 @@ public class CloudServer {
 		rows.add(row);
 	}
 
-	private Synchornizer.Entry entry(Map<String, Object> row) throws ParseException {
-		Synchornizer.Entry e = new Synchornizer.Entry();
+	private Synchronizer.Entry entry(Map<String, Object> row) throws ParseException {
+		Synchronizer.Entry e = new Synchronizer.Entry();
 		e.user = String.valueOf(row.get("user"));
 		e.created_date = gmt.parse((String) row.get("created")).getTime();
 		e.modified_date = gmt.parse((String) row.get("modified")).getTime();

@@ -40,7 +40,7 @@ public class SleepBotApplication extends Application {
             Crashlytics.start(this);
             Crashlytics.setUserEmail(Preferences.getUserEmail(this));
         }
-        Preferences.setIntallTime(this, Preferences.getInstallTime(this));
+        Preferences.setInstallTime(this, Preferences.getInstallTime(this));
         startService(new Intent(this, ScreenService.class));
         if(Preferences.forceEn(this)){
             final Resources resources = this.getResources();

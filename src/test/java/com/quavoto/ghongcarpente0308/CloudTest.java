@@ -214,7 +214,7 @@ public class CloudTest {
 		assertEquals(1, rows.size());
 
 		rows.clear();
-		Preferences.setIntallTime(app, 1234567);
+		Preferences.setInstallTime(app, 1234567);
 		Robolectric.buildActivity(UriAPI.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sb://debug_reset_sync234567"))).setup();
 		assertEquals("Sync reset.", ShadowToast.getTextOfLatestToast());
 		editAndSync(a, "a3");

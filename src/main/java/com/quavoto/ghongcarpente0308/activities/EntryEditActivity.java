@@ -134,7 +134,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	private int original_orientation = -1;
 	private AlertDialog deleteDialog;
 	private DatePickerDialog datePicker;
-	private TimePickerDialog timerPickerDialog;
+	private TimePickerDialog timePickerDialog;
 
 	private SimpleDateFormat timeFormat;
 
@@ -165,7 +165,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 						}).create();
 
 		datePicker = new DatePickerDialog();
-		timerPickerDialog = new TimePickerDialog();
+		timePickerDialog = new TimePickerDialog();
 		sleepTime = 0;
 		awakeTime = 0;
 
@@ -244,7 +244,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 			// default picker values that these calls then replace.
 			setup_UI();
 			setSleepTimeUseTime(originalSleepText);
-			setAwakeFiledsUseTime(originalAwakeText);
+			setAwakeTimeUseTime(originalAwakeText);
 
 		} else {
 			hCursor.close();
@@ -373,8 +373,8 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	/**
 	 * Same as setSleepTimeUseTime, but for the awake fields; this also sets the title.
 	 */
-	private void setAwakeFiledsUseTime(String sleep_time) {
-		Date mydate = new Date(Long.parseLong(sleep_time));
+	private void setAwakeTimeUseTime(String awake_time) {
+		Date mydate = new Date(Long.parseLong(awake_time));
 		String complete = new SimpleDateFormat("yyyyMMddHHmm", Locale.US)
 				.format(mydate);
 		mAwakeYear = Integer.parseInt(complete.substring(0, 4));
@@ -486,9 +486,9 @@ public class EntryEditActivity extends BaseSimpleActivity {
 							mSleepHour, mSleepMinute, use24);
 					mSleepTimePicker.show();
 				} else {
-					timerPickerDialog.initialize(mSleepTimeSetListener2,
+					timePickerDialog.initialize(mSleepTimeSetListener2,
 							mSleepHour, mSleepMinute, use24);
-					timerPickerDialog.show(getSupportFragmentManager(),
+					timePickerDialog.show(getSupportFragmentManager(),
 							"timePicker");
 				}
 
@@ -505,9 +505,9 @@ public class EntryEditActivity extends BaseSimpleActivity {
 							mAwakeHour, mAwakeMinute, use24);
 					mAwakeTimePicker.show();
 				} else {
-					timerPickerDialog.initialize(mAwakeTimeSetListener2,
+					timePickerDialog.initialize(mAwakeTimeSetListener2,
 							mAwakeHour, mAwakeMinute, use24);
-					timerPickerDialog.show(getSupportFragmentManager(),
+					timePickerDialog.show(getSupportFragmentManager(),
 							"timePicker");
 				}
 
@@ -657,7 +657,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 			for (SoundRecord r : soundRecords) {
 				int my_record_num = r.getValues().size();
 				for (int i = 0; i < my_record_num; i++) {
-					int value_singel = r.getValues().get(i);
+					int value_single = r.getValues().get(i);
 					long single_time = r.getTimes().get(i);
 					// Each sample goes to the first slot whose time is at or after the sample's
 					// time.
@@ -674,13 +674,13 @@ public class EntryEditActivity extends BaseSimpleActivity {
 					// The first slot has no earlier neighbour to compare against, so it takes the
 					// sample directly.
 					if (index_val == 0) {
-						value[index_val] = value_singel;
+						value[index_val] = value_single;
 						index_val++;
 					} else {
 						// See the gap of two sides
 
 						if (value[index_val - 1] != 0.0) {
-							value[index_val] = value_singel;
+							value[index_val] = value_single;
 							index_val++;
 						} else {
 							// The previous slot is still zero, so the sample goes to whichever of
@@ -689,9 +689,9 @@ public class EntryEditActivity extends BaseSimpleActivity {
 							// zero leaves its slot counting as empty.
 							if (Math.abs(single_time - times[index_val - 1]) < Math
 									.abs(single_time - times[index_val])) {
-								value[index_val - 1] = value_singel;
+								value[index_val - 1] = value_single;
 							} else {
-								value[index_val] = value_singel;
+								value[index_val] = value_single;
 								index_val++;
 							}
 						}
@@ -724,7 +724,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		graphs.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				ZoomedSensorGraphs.startActivity(EntryEditActivity.this, hUri);
 
 			}
@@ -896,7 +896,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 				rating = 0;
 			}
 
-			setAwakeFiledsUseTime(a_time);
+			setAwakeTimeUseTime(a_time);
 			setSleepTimeUseTime(s_time);
 
 			mNoteEditor.setText(note);
@@ -924,8 +924,8 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		if (datePicker.isAdded()) {
 			datePicker.dismissAllowingStateLoss();
 		}
-		if (timerPickerDialog.isAdded()) {
-			timerPickerDialog.dismissAllowingStateLoss();
+		if (timePickerDialog.isAdded()) {
+			timePickerDialog.dismissAllowingStateLoss();
 		}
 		if (mSleepTimePicker != null && mSleepTimePicker.isShowing()) {
 			mSleepTimePicker.dismiss();
@@ -1054,10 +1054,10 @@ public class EntryEditActivity extends BaseSimpleActivity {
 
 			byte[] pngData = Utils.getPNG(share_portion);
 
-			File f2 = Functions.saveImages(pngData,
+			File imageFile = Functions.saveImages(pngData,
 					getString(R.string.share));
-			if (f2 != null) {
-				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f2));
+			if (imageFile != null) {
+				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 				startActivityForResult(
 						Intent.createChooser(share,
 								getString(R.string.share_entry_title)),

@@ -12,7 +12,7 @@ import com.quavoto.ghongcarpente0308.db.DatabaseHelper;
 import com.quavoto.ghongcarpente0308.db.HoursProvider;
 import com.quavoto.ghongcarpente0308.db.HoursProvider.HoursColumn;
 import com.quavoto.ghongcarpente0308.db.SoundRecord;
-import com.quavoto.ghongcarpente0308.db.Synchornizer;
+import com.quavoto.ghongcarpente0308.db.Synchronizer;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ public class RemoteBackup {
 	 */
 	public static void restoreOneFromSync(Context context, JSONObject row, int movementId, int voiceId,
 			DatabaseOpener opener, SimpleDateFormat gmt, int userId) throws JSONException, ParseException {
-		Synchornizer.Entry remote = new Synchornizer.Entry();
+		Synchronizer.Entry remote = new Synchronizer.Entry();
 		remote.user = String.valueOf(row.optInt("user", userId));
 		remote.sleep = gmt.parse(row.getString("sleep")).getTime();
 		remote.awake = gmt.parse(row.getString("awake")).getTime();
@@ -58,7 +58,7 @@ public class RemoteBackup {
 				new String[] { String.valueOf(remote.created_date), String.valueOf(remote.created_date + 999), remote.user }, null);
 		try {
 			if (c.moveToFirst()) {
-				Synchornizer.Entry local = new Synchornizer.Entry();
+				Synchronizer.Entry local = new Synchronizer.Entry();
 				local.user = c.getString(HoursColumn.USER_COLUMN);
 				local.created_date = c.getLong(HoursColumn.CREATED_COLUMN) / 1000 * 1000;
 				local.modified_date = c.getLong(HoursColumn.MODIFIED_COLUMN) / 1000 * 1000;

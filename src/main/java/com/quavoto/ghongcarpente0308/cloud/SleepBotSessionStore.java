@@ -28,7 +28,7 @@ public class SleepBotSessionStore {
 	/**
 	 * Gets the session data from the application's shared preferences.
 	 */
-	private static SharedPreferences getSavedSesion(Context context) {
+	private static SharedPreferences getSavedSession(Context context) {
 		return context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 	}
 
@@ -37,7 +37,7 @@ public class SleepBotSessionStore {
 	 * whether a token is stored.
 	 */
 	public static boolean restore(BasicSleepBotCloud account, Context context) {
-		SharedPreferences savedSession = getSavedSesion(context);
+		SharedPreferences savedSession = getSavedSession(context);
 		account.setAccessToken(savedSession.getString(TOKEN, null));
 		account.setID(savedSession.getInt(ID, 0));
 
@@ -45,7 +45,7 @@ public class SleepBotSessionStore {
 	}
 
 	public static boolean isSessionValid(Context c) {
-		return getSavedSesion(c).getString(TOKEN, null) != null;
+		return getSavedSession(c).getString(TOKEN, null) != null;
 	}
 
 	public static int getCurrentID(Context context) {

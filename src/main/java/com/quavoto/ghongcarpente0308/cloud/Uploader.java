@@ -39,16 +39,16 @@ public class Uploader extends BasicSleepBotCloud
 
     // The extension is the text after the last dot of the whole path, and "no_mp4" is sent as mp4.
     String[] fileNameArray = file.getPath().split("\\.");
-    String extention = fileNameArray[(fileNameArray.length - 1)];
-    if (extention.equals("no_mp4")) {
-      extention = "mp4";
+    String extension = fileNameArray[(fileNameArray.length - 1)];
+    if (extension.equals("no_mp4")) {
+      extension = "mp4";
     }
 
     if (!file.exists()) {
       return remoteFile;
     }
 
-    remoteFile = uploader.cloud.upload(String.valueOf(uploader.id), uploader.token, file, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extention));
+    remoteFile = uploader.cloud.upload(String.valueOf(uploader.id), uploader.token, file, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
 
     return remoteFile;
   }

@@ -340,13 +340,13 @@ public class HoursProvider extends ContentProvider {
 	        		break;
  
 	        case HOURS_ID:
-	            String contactID = uri.getPathSegments().get(1);
+	            String id = uri.getPathSegments().get(1);
 	            count = hoursDB.update(
 	            		HOURS_TABLE,
                         values,
                         HoursColumn._ID
                                 + "="
-                                + contactID
+                                + id
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where
                                         + ')' : ""), selectionArgs);
 	            break;

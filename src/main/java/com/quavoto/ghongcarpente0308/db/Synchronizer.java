@@ -1,11 +1,11 @@
 package com.quavoto.ghongcarpente0308.db;
 
-public class Synchornizer {
+public class Synchronizer {
 
 	
 	
 	
-	public Synchornizer() {
+	public Synchronizer() {
 		
 	}
 	

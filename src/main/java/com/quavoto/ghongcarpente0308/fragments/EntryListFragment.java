@@ -487,7 +487,7 @@ public class EntryListFragment extends ListFragment {
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             startActivity(Intent.createChooser(
                                                     e.getIntent(),
@@ -497,7 +497,7 @@ public class EntryListFragment extends ListFragment {
                                                     context.getString(R.string.error_intent_empty_title)).setMessage(
                                                     context.getString(R.string.error_intent_empty_msg)).show();
                                         }
-                                        arg0.dismiss();
+                                        dialog.dismiss();
                                     }
                                 });
 
@@ -534,8 +534,8 @@ public class EntryListFragment extends ListFragment {
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
-                                        arg0.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
                                     }
                                 }).show();
             }
@@ -636,9 +636,9 @@ public class EntryListFragment extends ListFragment {
         switch (item.getItemId()) {
             // The context-menu path deletes by row id right away, without the confirmation dialog.
             case MENU_START:
-                Uri noteUri = ContentUris.withAppendedId(
+                Uri entryUri = ContentUris.withAppendedId(
                         HoursProvider.CONTENT_URI, info.id);
-                mActivity.getContentResolver().delete(noteUri, null, null);
+                mActivity.getContentResolver().delete(entryUri, null, null);
                 return true;
         }
         return false;

@@ -971,7 +971,7 @@ public class Preferences {
 	}
 
 	/**
-	 * Falls back to the current time until setIntallTime has stored a value.
+	 * Falls back to the current time until setInstallTime has stored a value.
 	 */
 	public static long getInstallTime(final Context context) {
 		if (INSTALL_TIME == null) {
@@ -1002,7 +1002,7 @@ public class Preferences {
 		e.commit();
 	}
 
-	public static void setIntallTime(final Context context, long time) {
+	public static void setInstallTime(final Context context, long time) {
 		if (INSTALL_TIME == null) {
 			INSTALL_TIME = context.getResources().getString(
 					R.string.pref_install_time);

@@ -144,7 +144,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 	private final MovementServiceReceiver	serviceReceiver	= new MovementServiceReceiver();
 	private final IntentFilter				serviceFilters	= new IntentFilter();
 
-	private Random r = new Random();
+	private Random random = new Random();
 	@Override
 	public void onCreate()
 	{
@@ -288,7 +288,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 			PowerManager.WakeLock mScreenLock = powerManager
 					.newWakeLock(
 							lock,
-							RecordMovementService.class.getName() + r.nextInt(1000));
+							RecordMovementService.class.getName() + random.nextInt(1000));
 			screenLocks.add(mScreenLock);
 
 			SLog.d("Lock acquired. Locks: screenLocks, Screen Off: " + screenOff); 
