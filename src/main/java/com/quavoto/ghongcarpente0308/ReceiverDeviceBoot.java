@@ -22,7 +22,7 @@ public class ReceiverDeviceBoot extends BroadcastReceiver{
 		      return;
 		
 			// update the alarm clock, screen service & reminder notification
-		  	context.startService(new Intent(context, AlarmClockService.class).putExtra("command", 3));
+		  	context.startService(new Intent(context, AlarmClockService.class).putExtra("command", AlarmClockService.COMMAND_DEVICE_BOOT));
 		  	context.startService(new Intent(context, ScreenService.class));
 		  	ReminderService.updateReminderNotification(context, "Device Boot");
 	}

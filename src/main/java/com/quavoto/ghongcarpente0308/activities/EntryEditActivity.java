@@ -28,6 +28,7 @@ import com.ghongcarpente0308.datetimepicker.time.TimePickerDialog;
 import com.quavoto.ghongcarpente0308.R;
 import com.quavoto.ghongcarpente0308.db.AccelRecord;
 import com.quavoto.ghongcarpente0308.db.HoursProvider;
+import com.quavoto.ghongcarpente0308.db.HoursProvider.HoursColumn;
 import com.quavoto.ghongcarpente0308.db.SoundRecord;
 import com.quavoto.ghongcarpente0308.models.Preferences;
 import com.quavoto.ghongcarpente0308.models.Record;
@@ -209,15 +210,13 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		setContentView(R.layout.record_editor);
 
 		if (isValid) {
-			originalSleepText = hCursor.getString(1);
-			originalAwakeText = hCursor.getString(2);
-			originalNoteText = hCursor.getString(3);
-			// Indexes are positions in HoursProvider.HoursColumn.PROJECTION: 1 sleep, 2 awake, 3
-			// note, 10 rating, 15 token.
-			originalRating = hCursor.getInt(10);
-			if (!hCursor.isNull(15)) {
+			originalSleepText = hCursor.getString(HoursColumn.SLEEP_COLUMN);
+			originalAwakeText = hCursor.getString(HoursColumn.AWAKE_COLUMN);
+			originalNoteText = hCursor.getString(HoursColumn.NOTE_COLUMN);
+			originalRating = hCursor.getInt(HoursColumn.RATING_COLUMN);
+			if (!hCursor.isNull(HoursColumn.PUNCH_TOKEN_COLUMN)) {
 				// A null token leaves punchToken at 0.
-				punchToken = hCursor.getLong(15);
+				punchToken = hCursor.getLong(HoursColumn.PUNCH_TOKEN_COLUMN);
 			}
 			hCursor.close();
 			use24 = Preferences
@@ -886,11 +885,11 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		isValid = (hCursor != null && hCursor.moveToFirst());
 
 		if ((hCursor != null && hCursor.moveToFirst())) {
-			String s_time = hCursor.getString(1);
-			String a_time = hCursor.getString(2);
-			String note = hCursor.getString(3);
+			String s_time = hCursor.getString(HoursColumn.SLEEP_COLUMN);
+			String a_time = hCursor.getString(HoursColumn.AWAKE_COLUMN);
+			String note = hCursor.getString(HoursColumn.NOTE_COLUMN);
 
-			rating = hCursor.getInt(10);
+			rating = hCursor.getInt(HoursColumn.RATING_COLUMN);
 			// A stored rating of -1 is shown as zero stars.
 			if (rating == -1) {
 				rating = 0;
@@ -1105,10 +1104,10 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	 */
 	private void saveChanges() {
 		ContentValues values = new ContentValues();
-		values.put("sleep", sleepTime);
-		values.put("awake", awakeTime);
-		values.put("note", mNoteEditor.getText().toString());
-		values.put("rating", (int) ratingBar.getRating());
+		values.put(HoursColumn.SLEEP, sleepTime);
+		values.put(HoursColumn.AWAKE, awakeTime);
+		values.put(HoursColumn.NOTE, mNoteEditor.getText().toString());
+		values.put(HoursColumn.RATING, (int) ratingBar.getRating());
 
 		getContentResolver().update(hUri, values, null, null);
 	}
@@ -1118,10 +1117,10 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	 */
 	private void discardChanges() {
 		ContentValues values = new ContentValues();
-		values.put("sleep", originalSleepText);
-		values.put("awake", originalAwakeText);
-		values.put("note", originalNoteText);
-		values.put("rating", originalRating);
+		values.put(HoursColumn.SLEEP, originalSleepText);
+		values.put(HoursColumn.AWAKE, originalAwakeText);
+		values.put(HoursColumn.NOTE, originalNoteText);
+		values.put(HoursColumn.RATING, originalRating);
 		getContentResolver().update(hUri, values, null, null);
 	}
 

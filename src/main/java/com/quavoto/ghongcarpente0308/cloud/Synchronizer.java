@@ -210,7 +210,7 @@ public class Synchronizer extends BasicSleepBotCloud
     if (Functions.isAwake(getContext()) ^ old_isAwake) {
       try {
         Intent intent = new Intent("com.mysleepbot.internal.state_change");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         getContext().sendBroadcast(intent);
 
         new Behaviors(getContext(), this.application).changeBehaviors(old_isAwake, false);

@@ -56,12 +56,12 @@ public class VersionChecker extends BasicSleepBotCloud
                     {
                       VersionChecker.this.url = ("market://details?id=" + VersionChecker.this.context.getPackageName());
                     }
-                    VersionChecker.this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(VersionChecker.this.url)));
+                    VersionChecker.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(VersionChecker.this.url)));
                   }
                   catch (Exception e)
                   {
                     SLog.e("Something has went wrong.", e);
-                    Toast.makeText(VersionChecker.this.context, new StringBuilder().append("Error: ").append(e.getMessage()).toString(), 0).show();
+                    Toast.makeText(VersionChecker.this.context, new StringBuilder().append("Error: ").append(e.getMessage()).toString(), Toast.LENGTH_SHORT).show();
                   }
 
                   dialog.dismiss();

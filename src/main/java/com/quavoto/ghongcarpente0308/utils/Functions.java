@@ -46,7 +46,7 @@ public class Functions {
         StringBuilder msg_default = new StringBuilder();
         msg_default.append(context.getString(R.string.support_body));
         msg_default.append("\n\nSleepBot Version:\n");
-        msg_default.append("1382324336000(android)\nb75: 3-2-8\n");
+        msg_default.append(BuildInfo.UPDATE_TIME + "(" + BuildInfo.MARKET + ")\n" + BuildInfo.VERSION + "\n");
 
         // The hardware lookups sit in their own try so that a failure there still sends the mail;
         // any text appended before the failure stays in the body.
@@ -80,7 +80,7 @@ public class Functions {
 
     public static void share_app(final Activity context) {
         share_text(context, context.getString(R.string.share_app_subject),
-                "android".equals("amazon") ?
+                BuildInfo.MARKET.equals(BuildInfo.MARKET_AMAZON) ?
                         context.getString(R.string.share_app_amazon_text) :
                         context.getString(R.string.share_app_default_text), context.getString(R.string.share_app_title));
     }
@@ -184,11 +184,11 @@ public class Functions {
             // The bounds are strict, so an entry waking exactly at midnight falls outside both
             // today and the next day. Rows come newest first.
             Cursor cursor = context.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
-                    "awake" +
+                    HoursProvider.HoursColumn.AWAKE +
                             "<" + to + " and " +
-                            "awake" +
+                            HoursProvider.HoursColumn.AWAKE +
                             ">" + from,
-                    null, "awake" + " DESC");
+                    null, HoursProvider.HoursColumn.AWAKE + " DESC");
 
             int count = cursor.getCount();
             if (cursor.moveToFirst())
@@ -198,7 +198,7 @@ public class Functions {
                 {
                     // if there's only ONE entry today
                     // lets go for quick action
-                    context.startActivity(getEntryEditIntent(cursor.getInt(0)));
+                    context.startActivity(getEntryEditIntent(cursor.getInt(HoursProvider.HoursColumn._ID_COLUMN)));
                     cursor.close();
                     return;
                 }
@@ -236,12 +236,11 @@ public class Functions {
             // close the cursor and open it again for last punch
             cursor.close();
             cursor = context.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
-                    "awake" + "<" + System.currentTimeMillis(),
-                    null, "awake" + " DESC");
+                    HoursProvider.HoursColumn.AWAKE + "<" + System.currentTimeMillis(),
+                    null, HoursProvider.HoursColumn.AWAKE + " DESC");
             if (cursor.moveToFirst())
             {
-                // Column 2 of the projection is read as the awake timestamp in ms.
-                long awake = cursor.getLong(2);
+                long awake = cursor.getLong(HoursProvider.HoursColumn.AWAKE_COLUMN);
                 long diff = System.currentTimeMillis() - awake;
 
                 // Converts ms to fractional hours, e.g. 5,400,000 ms gives 1.5, which
@@ -329,8 +328,8 @@ public class Functions {
 
         // This covers entries waking after fromTime and before today's midnight plus 86400000 ms.
         stats_manager.cur = context.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
-                "awake" + "<" + (getTodayStartTime() + 86400000L) +
-                        " and " + "awake" + ">" + fromTime, null, "awake" + " DESC");
+                HoursProvider.HoursColumn.AWAKE + "<" + (getTodayStartTime() + 86400000L) +
+                        " and " + HoursProvider.HoursColumn.AWAKE + ">" + fromTime, null, HoursProvider.HoursColumn.AWAKE + " DESC");
 
         int changed = stats_manager.doStatAfter(fromTime, false);
 
@@ -649,11 +648,11 @@ public class Functions {
     public static long getFirstEntry(ContentResolver resolver)
     {
         Cursor c = resolver.query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
-                null, null, "awake" + " ASC");
+                null, null, HoursProvider.HoursColumn.AWAKE + " ASC");
 
         long entryTime;
         if (c.moveToFirst()) {
-            entryTime = c.getLong(2);
+            entryTime = c.getLong(HoursProvider.HoursColumn.AWAKE_COLUMN);
             c.close();
         } else {
             c.close();
