@@ -58,7 +58,7 @@ public class IntentAPI extends BaseSimpleActivity {
 							sleepTime = System.currentTimeMillis() - (System.currentTimeMillis() - lastIdle) / 2;
 						}
 					} else {
-						sleepTime = intent. getLongExtra("SleepTime", 0L);
+						sleepTime = intent.getLongExtra("SleepTime", 0L);
 					}
 					if(!autoRejected){
 						// fall back to the stored sleep time when none was given

@@ -553,7 +553,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		@SuppressWarnings("deprecation")
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				Preferences.getUse24(this) ? "HH:mm" : "hh:mm", Locale.US);
-		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, (int) (88 * getResources()
 						.getDisplayMetrics().density));
 

@@ -97,7 +97,7 @@ public class Synchronizer extends BasicSleepBotCloud
 
         if ("status".equals(name)) {
           status = parser.getNumberValue().intValue();
-          SLog.i("Status: {}", new Object[] { Integer.valueOf(status) });
+          SLog.i("Status: {}", status);
         }
         else if ("extras".equals(name)) {
           extras = (HashMap)mapper.readValue(parser, typeRef);
@@ -130,7 +130,7 @@ public class Synchronizer extends BasicSleepBotCloud
           break;
         }
         else {
-          SLog.d("Ignored field: {}", new Object[] { name });
+          SLog.d("Ignored field: {}", name);
           parser.skipChildren();
         }
       }
@@ -145,14 +145,14 @@ public class Synchronizer extends BasicSleepBotCloud
             throw new IOException("Missing settings. Server side error.");
           }
           // Local sleep time is stored in milliseconds and compared here in seconds.
-          Long timeFromLocal = Long.valueOf(Preferences.getSleepTime(this.context) / 1000L);
+          long timeFromLocal = Preferences.getSleepTime(this.context) / 1000L;
 
           // The value with the larger magnitude wins; for example, local 1,700,000,000 s against
           // server -1,700,000,100 s adopts the server value and, since the sign flips, refreshes
           // the widgets.
-          if (Math.abs(categoryStart) > Math.abs(timeFromLocal.longValue())) {
+          if (Math.abs(categoryStart) > Math.abs(timeFromLocal)) {
             Preferences.setSleepTime(this.context, categoryStart * 1000L);
-            if (((categoryStart > 0L) && (timeFromLocal.longValue() < 0L)) || ((categoryStart < 0L) && (timeFromLocal.longValue() > 0L)))
+            if (((categoryStart > 0L) && (timeFromLocal < 0L)) || ((categoryStart < 0L) && (timeFromLocal > 0L)))
             {
               SleepBotWidget.updateWidgets(this.context);
             }
@@ -185,7 +185,7 @@ public class Synchronizer extends BasicSleepBotCloud
   {
     long startTime = System.currentTimeMillis();
 
-    SLog.d("has started by ({} @ {})", new Object[] { getContext().getClass().getName(), this.parent });
+    SLog.d("has started by ({} @ {})", getContext().getClass().getName(), this.parent);
 
     boolean old_isAwake = Functions.isAwake(getContext());
     if (isSessionValid()) {
@@ -219,7 +219,7 @@ public class Synchronizer extends BasicSleepBotCloud
       }
     }
 
-    SLog.d("has ended by ({} @ {}), used {}ms", new Object[] { getContext().getClass().getName(), this.parent, Long.valueOf(System.currentTimeMillis() - startTime) });
+    SLog.d("has ended by ({} @ {}), used {}ms", getContext().getClass().getName(), this.parent, System.currentTimeMillis() - startTime);
   }
 
   public String getError()

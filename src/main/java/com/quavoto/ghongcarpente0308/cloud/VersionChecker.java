@@ -29,7 +29,7 @@ public class VersionChecker extends BasicSleepBotCloud
 
       int version = this.cloud.checkUpdate(this);
 
-      SLog.d("Latest verison: {}", new Object[] { Integer.valueOf(version) });
+      SLog.d("Latest verison: {}", version);
 
       // Versions at or below the one the user chose to skip produce no dialog.
       if (version <= Preferences.getNeverUpdateVersion(this.context)) {
@@ -45,7 +45,7 @@ public class VersionChecker extends BasicSleepBotCloud
             // The cloud's error text, when set, follows the update message after a blank line.
             new AlertDialog.Builder(VersionChecker.this.context)
               .setTitle(R.string.pillowbot)
-              .setMessage(new StringBuilder().append(VersionChecker.this.context.getString(R.string.update_found)).append("\n\n").append(VersionChecker.this.cloud.error == null ? "" : new StringBuilder().append(VersionChecker.this.cloud.error).toString()).toString())
+              .setMessage(VersionChecker.this.context.getString(R.string.update_found) + "\n\n" + (VersionChecker.this.cloud.error == null ? "" : VersionChecker.this.cloud.error))
               .setPositiveButton(R.string.update, new DialogInterface.OnClickListener()
               {
                 public void onClick(DialogInterface dialog, int which) {
@@ -61,7 +61,7 @@ public class VersionChecker extends BasicSleepBotCloud
                   catch (Exception e)
                   {
                     SLog.e("Something has went wrong.", e);
-                    Toast.makeText(VersionChecker.this.context, new StringBuilder().append("Error: ").append(e.getMessage()).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VersionChecker.this.context, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                   }
 
                   dialog.dismiss();

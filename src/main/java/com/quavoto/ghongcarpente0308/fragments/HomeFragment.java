@@ -145,10 +145,10 @@ public class HomeFragment extends BaseFragment {
         minuteView.setOnClickListener(onBigTimeClicked);
 
         resetDebtAlert =
-                new android.app.AlertDialog.Builder(mActivity).
+                new AlertDialog.Builder(mActivity).
                         setTitle(getString(R.string.auto_reset_dialog_title)).
                         setMessage(getString(R.string.auto_reset_dialog_body)).
-                        setPositiveButton(getString(R.string.confirm), new android.content.DialogInterface.OnClickListener(){
+                        setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 Functions.reset_debt(mActivity);
@@ -299,7 +299,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private Toast toast;
-    private android.app.AlertDialog.Builder resetDebtAlert;
+    private AlertDialog.Builder resetDebtAlert;
 
     private void refreshOptions() {
         // The stored preference is forced off when no alarm allows smart alarm, so the option

@@ -25,6 +25,7 @@ import com.jalnotra.android.utils.BuildInfo;
 import com.jalnotra.android.utils.CrashUtils;
 import com.quavoto.ghongcarpente0308.R;
 import com.quavoto.ghongcarpente0308.SleepBotApplication;
+import com.quavoto.ghongcarpente0308.activities.UpdateActivity;
 import com.quavoto.ghongcarpente0308.db.HoursProvider;
 import com.quavoto.ghongcarpente0308.models.Preferences;
 import com.quavoto.ghongcarpente0308.models.Record;
@@ -59,8 +60,7 @@ public class Functions {
         // Only a message of two or more characters is added, so an empty or one-character msg
         // leaves the exception line out.
         if (msg.length() > 1) {
-            String l_tab = "\nExcept Caught: ";
-            msg_default.append(l_tab).append(msg).append("\n\n");
+            msg_default.append("\nExcept Caught: ").append(msg).append("\n\n");
         }
 
         msg_default.append(AppUtils.getDisplayMetrics(context));
@@ -111,7 +111,7 @@ public class Functions {
 
     public static void update(Activity context)
     {
-        Intent intent = new Intent(context, com.quavoto.ghongcarpente0308.activities.UpdateActivity.class);
+        Intent intent = new Intent(context, UpdateActivity.class);
         context.startActivity(intent);
     }
 
@@ -447,19 +447,18 @@ public class Functions {
 				});
 
 		final File ff = f;
-        final Context c = activity;
 
         if (success) {
 			dialog.setPositiveButton(activity.getString(R.string.view), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(ff), "image/png");
 					try {
 						activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.view)));
 					} catch (Exception e) {
-						new AlertDialog.Builder(c).setTitle(activity.getString(R.string.error_intent_empty_title)).setMessage(activity.getString(R.string.error_intent_empty_msg)).show();
+						new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.error_intent_empty_title)).setMessage(activity.getString(R.string.error_intent_empty_msg)).show();
 					}
 
 					dialog.dismiss();
@@ -483,7 +482,7 @@ public class Functions {
                         // recreated.
                         if (activity.isChangingConfigurations() || activity.isDestroyed() || activity.isFinishing())
                             return;
-						new AlertDialog.Builder(c).setTitle(activity.getString(R.string.error_intent_empty_title)).setMessage(activity.getString(R.string.error_intent_empty_msg)).show();
+						new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.error_intent_empty_title)).setMessage(activity.getString(R.string.error_intent_empty_msg)).show();
 					}
 
 					dialog.dismiss();
