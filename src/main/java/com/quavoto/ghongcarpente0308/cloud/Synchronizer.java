@@ -31,19 +31,19 @@ public class Synchronizer extends BasicSleepBotCloud
   private final Application application;
   private boolean checkLimit;
   private boolean simpleMode;
-  private String parent;
+  private String debugSource;
   private DatabaseOpener opener;
   private boolean result;
   private String error;
 
-  public Synchronizer(Context context, int mode, boolean checkLimit, boolean simpleMode, String debug, DatabaseOpener opener, Application application)
+  public Synchronizer(Context context, int mode, boolean checkLimit, boolean simpleMode, String debugSource, DatabaseOpener opener, Application application)
   {
     super(context, null);
     this.mode = mode;
     this.application = application;
     this.checkLimit = checkLimit;
     this.simpleMode = simpleMode;
-    this.parent = debug;
+    this.debugSource = debugSource;
     this.opener = opener;
   }
 
@@ -185,7 +185,7 @@ public class Synchronizer extends BasicSleepBotCloud
   {
     long startTime = System.currentTimeMillis();
 
-    SLog.d("has started by ({} @ {})", getContext().getClass().getName(), this.parent);
+    SLog.d("has started by ({} @ {})", getContext().getClass().getName(), this.debugSource);
 
     boolean old_isAwake = Functions.isAwake(getContext());
     if (isSessionValid()) {
@@ -219,7 +219,7 @@ public class Synchronizer extends BasicSleepBotCloud
       }
     }
 
-    SLog.d("has ended by ({} @ {}), used {}ms", getContext().getClass().getName(), this.parent, System.currentTimeMillis() - startTime);
+    SLog.d("has ended by ({} @ {}), used {}ms", getContext().getClass().getName(), this.debugSource, System.currentTimeMillis() - startTime);
   }
 
   public String getError()
