@@ -28,6 +28,7 @@ import com.ghongcarpente0308.datetimepicker.time.TimePickerDialog;
 import com.quavoto.ghongcarpente0308.R;
 import com.quavoto.ghongcarpente0308.db.AccelRecord;
 import com.quavoto.ghongcarpente0308.db.HoursProvider;
+import com.quavoto.ghongcarpente0308.db.HoursProvider.HoursColumn;
 import com.quavoto.ghongcarpente0308.db.SoundRecord;
 import com.quavoto.ghongcarpente0308.models.Preferences;
 import com.quavoto.ghongcarpente0308.models.Record;
@@ -134,7 +135,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	private int original_orientation = -1;
 	private AlertDialog deleteDialog;
 	private DatePickerDialog datePicker;
-	private TimePickerDialog timerPickerDialog;
+	private TimePickerDialog timePickerDialog;
 
 	private SimpleDateFormat timeFormat;
 
@@ -165,7 +166,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 						}).create();
 
 		datePicker = new DatePickerDialog();
-		timerPickerDialog = new TimePickerDialog();
+		timePickerDialog = new TimePickerDialog();
 		sleepTime = 0;
 		awakeTime = 0;
 
@@ -209,15 +210,13 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		setContentView(R.layout.record_editor);
 
 		if (isValid) {
-			originalSleepText = hCursor.getString(1);
-			originalAwakeText = hCursor.getString(2);
-			originalNoteText = hCursor.getString(3);
-			// Indexes are positions in HoursProvider.HoursColumn.PROJECTION: 1 sleep, 2 awake, 3
-			// note, 10 rating, 15 token.
-			originalRating = hCursor.getInt(10);
-			if (!hCursor.isNull(15)) {
+			originalSleepText = hCursor.getString(HoursColumn.SLEEP_COLUMN);
+			originalAwakeText = hCursor.getString(HoursColumn.AWAKE_COLUMN);
+			originalNoteText = hCursor.getString(HoursColumn.NOTE_COLUMN);
+			originalRating = hCursor.getInt(HoursColumn.RATING_COLUMN);
+			if (!hCursor.isNull(HoursColumn.PUNCH_TOKEN_COLUMN)) {
 				// A null token leaves punchToken at 0.
-				punchToken = hCursor.getLong(15);
+				punchToken = hCursor.getLong(HoursColumn.PUNCH_TOKEN_COLUMN);
 			}
 			hCursor.close();
 			use24 = Preferences
@@ -244,7 +243,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 			// default picker values that these calls then replace.
 			setup_UI();
 			setSleepTimeUseTime(originalSleepText);
-			setAwakeFiledsUseTime(originalAwakeText);
+			setAwakeTimeUseTime(originalAwakeText);
 
 		} else {
 			hCursor.close();
@@ -373,8 +372,8 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	/**
 	 * Same as setSleepTimeUseTime, but for the awake fields; this also sets the title.
 	 */
-	private void setAwakeFiledsUseTime(String sleep_time) {
-		Date mydate = new Date(Long.parseLong(sleep_time));
+	private void setAwakeTimeUseTime(String awake_time) {
+		Date mydate = new Date(Long.parseLong(awake_time));
 		String complete = new SimpleDateFormat("yyyyMMddHHmm", Locale.US)
 				.format(mydate);
 		mAwakeYear = Integer.parseInt(complete.substring(0, 4));
@@ -486,9 +485,9 @@ public class EntryEditActivity extends BaseSimpleActivity {
 							mSleepHour, mSleepMinute, use24);
 					mSleepTimePicker.show();
 				} else {
-					timerPickerDialog.initialize(mSleepTimeSetListener2,
+					timePickerDialog.initialize(mSleepTimeSetListener2,
 							mSleepHour, mSleepMinute, use24);
-					timerPickerDialog.show(getSupportFragmentManager(),
+					timePickerDialog.show(getSupportFragmentManager(),
 							"timePicker");
 				}
 
@@ -505,9 +504,9 @@ public class EntryEditActivity extends BaseSimpleActivity {
 							mAwakeHour, mAwakeMinute, use24);
 					mAwakeTimePicker.show();
 				} else {
-					timerPickerDialog.initialize(mAwakeTimeSetListener2,
+					timePickerDialog.initialize(mAwakeTimeSetListener2,
 							mAwakeHour, mAwakeMinute, use24);
-					timerPickerDialog.show(getSupportFragmentManager(),
+					timePickerDialog.show(getSupportFragmentManager(),
 							"timePicker");
 				}
 
@@ -554,7 +553,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		@SuppressWarnings("deprecation")
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				Preferences.getUse24(this) ? "HH:mm" : "hh:mm", Locale.US);
-		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, (int) (88 * getResources()
 						.getDisplayMetrics().density));
 
@@ -657,7 +656,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 			for (SoundRecord r : soundRecords) {
 				int my_record_num = r.getValues().size();
 				for (int i = 0; i < my_record_num; i++) {
-					int value_singel = r.getValues().get(i);
+					int value_single = r.getValues().get(i);
 					long single_time = r.getTimes().get(i);
 					// Each sample goes to the first slot whose time is at or after the sample's
 					// time.
@@ -674,13 +673,13 @@ public class EntryEditActivity extends BaseSimpleActivity {
 					// The first slot has no earlier neighbour to compare against, so it takes the
 					// sample directly.
 					if (index_val == 0) {
-						value[index_val] = value_singel;
+						value[index_val] = value_single;
 						index_val++;
 					} else {
 						// See the gap of two sides
 
 						if (value[index_val - 1] != 0.0) {
-							value[index_val] = value_singel;
+							value[index_val] = value_single;
 							index_val++;
 						} else {
 							// The previous slot is still zero, so the sample goes to whichever of
@@ -689,9 +688,9 @@ public class EntryEditActivity extends BaseSimpleActivity {
 							// zero leaves its slot counting as empty.
 							if (Math.abs(single_time - times[index_val - 1]) < Math
 									.abs(single_time - times[index_val])) {
-								value[index_val - 1] = value_singel;
+								value[index_val - 1] = value_single;
 							} else {
-								value[index_val] = value_singel;
+								value[index_val] = value_single;
 								index_val++;
 							}
 						}
@@ -724,7 +723,7 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		graphs.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				ZoomedSensorGraphs.startActivity(EntryEditActivity.this, hUri);
 
 			}
@@ -886,17 +885,17 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		isValid = (hCursor != null && hCursor.moveToFirst());
 
 		if ((hCursor != null && hCursor.moveToFirst())) {
-			String s_time = hCursor.getString(1);
-			String a_time = hCursor.getString(2);
-			String note = hCursor.getString(3);
+			String s_time = hCursor.getString(HoursColumn.SLEEP_COLUMN);
+			String a_time = hCursor.getString(HoursColumn.AWAKE_COLUMN);
+			String note = hCursor.getString(HoursColumn.NOTE_COLUMN);
 
-			rating = hCursor.getInt(10);
+			rating = hCursor.getInt(HoursColumn.RATING_COLUMN);
 			// A stored rating of -1 is shown as zero stars.
 			if (rating == -1) {
 				rating = 0;
 			}
 
-			setAwakeFiledsUseTime(a_time);
+			setAwakeTimeUseTime(a_time);
 			setSleepTimeUseTime(s_time);
 
 			mNoteEditor.setText(note);
@@ -924,8 +923,8 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		if (datePicker.isAdded()) {
 			datePicker.dismissAllowingStateLoss();
 		}
-		if (timerPickerDialog.isAdded()) {
-			timerPickerDialog.dismissAllowingStateLoss();
+		if (timePickerDialog.isAdded()) {
+			timePickerDialog.dismissAllowingStateLoss();
 		}
 		if (mSleepTimePicker != null && mSleepTimePicker.isShowing()) {
 			mSleepTimePicker.dismiss();
@@ -1054,10 +1053,10 @@ public class EntryEditActivity extends BaseSimpleActivity {
 
 			byte[] pngData = Utils.getPNG(share_portion);
 
-			File f2 = Functions.saveImages(pngData,
+			File imageFile = Functions.saveImages(pngData,
 					getString(R.string.share));
-			if (f2 != null) {
-				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f2));
+			if (imageFile != null) {
+				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 				startActivityForResult(
 						Intent.createChooser(share,
 								getString(R.string.share_entry_title)),
@@ -1105,10 +1104,10 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	 */
 	private void saveChanges() {
 		ContentValues values = new ContentValues();
-		values.put("sleep", sleepTime);
-		values.put("awake", awakeTime);
-		values.put("note", mNoteEditor.getText().toString());
-		values.put("rating", (int) ratingBar.getRating());
+		values.put(HoursColumn.SLEEP, sleepTime);
+		values.put(HoursColumn.AWAKE, awakeTime);
+		values.put(HoursColumn.NOTE, mNoteEditor.getText().toString());
+		values.put(HoursColumn.RATING, (int) ratingBar.getRating());
 
 		getContentResolver().update(hUri, values, null, null);
 	}
@@ -1118,10 +1117,10 @@ public class EntryEditActivity extends BaseSimpleActivity {
 	 */
 	private void discardChanges() {
 		ContentValues values = new ContentValues();
-		values.put("sleep", originalSleepText);
-		values.put("awake", originalAwakeText);
-		values.put("note", originalNoteText);
-		values.put("rating", originalRating);
+		values.put(HoursColumn.SLEEP, originalSleepText);
+		values.put(HoursColumn.AWAKE, originalAwakeText);
+		values.put(HoursColumn.NOTE, originalNoteText);
+		values.put(HoursColumn.RATING, originalRating);
 		getContentResolver().update(hUri, values, null, null);
 	}
 

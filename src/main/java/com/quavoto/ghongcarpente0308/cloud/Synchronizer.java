@@ -31,19 +31,19 @@ public class Synchronizer extends BasicSleepBotCloud
   private final Application application;
   private boolean checkLimit;
   private boolean simpleMode;
-  private String parent;
+  private String debugSource;
   private DatabaseOpener opener;
   private boolean result;
   private String error;
 
-  public Synchronizer(Context context, int mode, boolean checkLimit, boolean simpleMode, String debug, DatabaseOpener opener, Application application)
+  public Synchronizer(Context context, int mode, boolean checkLimit, boolean simpleMode, String debugSource, DatabaseOpener opener, Application application)
   {
     super(context, null);
     this.mode = mode;
     this.application = application;
     this.checkLimit = checkLimit;
     this.simpleMode = simpleMode;
-    this.parent = debug;
+    this.debugSource = debugSource;
     this.opener = opener;
   }
 
@@ -97,7 +97,7 @@ public class Synchronizer extends BasicSleepBotCloud
 
         if ("status".equals(name)) {
           status = parser.getNumberValue().intValue();
-          SLog.i("Status: {}", new Object[] { Integer.valueOf(status) });
+          SLog.i("Status: {}", status);
         }
         else if ("extras".equals(name)) {
           extras = (HashMap)mapper.readValue(parser, typeRef);
@@ -130,7 +130,7 @@ public class Synchronizer extends BasicSleepBotCloud
           break;
         }
         else {
-          SLog.d("Ignored field: {}", new Object[] { name });
+          SLog.d("Ignored field: {}", name);
           parser.skipChildren();
         }
       }
@@ -145,14 +145,14 @@ public class Synchronizer extends BasicSleepBotCloud
             throw new IOException("Missing settings. Server side error.");
           }
           // Local sleep time is stored in milliseconds and compared here in seconds.
-          Long timeFromLocal = Long.valueOf(Preferences.getSleepTime(this.context) / 1000L);
+          long timeFromLocal = Preferences.getSleepTime(this.context) / 1000L;
 
           // The value with the larger magnitude wins; for example, local 1,700,000,000 s against
           // server -1,700,000,100 s adopts the server value and, since the sign flips, refreshes
           // the widgets.
-          if (Math.abs(categoryStart) > Math.abs(timeFromLocal.longValue())) {
+          if (Math.abs(categoryStart) > Math.abs(timeFromLocal)) {
             Preferences.setSleepTime(this.context, categoryStart * 1000L);
-            if (((categoryStart > 0L) && (timeFromLocal.longValue() < 0L)) || ((categoryStart < 0L) && (timeFromLocal.longValue() > 0L)))
+            if (((categoryStart > 0L) && (timeFromLocal < 0L)) || ((categoryStart < 0L) && (timeFromLocal > 0L)))
             {
               SleepBotWidget.updateWidgets(this.context);
             }
@@ -185,7 +185,7 @@ public class Synchronizer extends BasicSleepBotCloud
   {
     long startTime = System.currentTimeMillis();
 
-    SLog.d("has started by ({} @ {})", new Object[] { getContext().getClass().getName(), this.parent });
+    SLog.d("has started by ({} @ {})", getContext().getClass().getName(), this.debugSource);
 
     boolean old_isAwake = Functions.isAwake(getContext());
     if (isSessionValid()) {
@@ -210,7 +210,7 @@ public class Synchronizer extends BasicSleepBotCloud
     if (Functions.isAwake(getContext()) ^ old_isAwake) {
       try {
         Intent intent = new Intent("com.mysleepbot.internal.state_change");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         getContext().sendBroadcast(intent);
 
         new Behaviors(getContext(), this.application).changeBehaviors(old_isAwake, false);
@@ -219,7 +219,7 @@ public class Synchronizer extends BasicSleepBotCloud
       }
     }
 
-    SLog.d("has ended by ({} @ {}), used {}ms", new Object[] { getContext().getClass().getName(), this.parent, Long.valueOf(System.currentTimeMillis() - startTime) });
+    SLog.d("has ended by ({} @ {}), used {}ms", getContext().getClass().getName(), this.debugSource, System.currentTimeMillis() - startTime);
   }
 
   public String getError()
